@@ -1,0 +1,8 @@
+package com.renratia.life.world
+
+/**
+ * Result of a server call, either Success or Failure.
+ */
+sealed class LifeServerResult<out T> {
+
+}

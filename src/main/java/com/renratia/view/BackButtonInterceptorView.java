@@ -1,0 +1,128 @@
+package com.renratia.view;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.renratia.Logging;
+
+/**
+ * View that hands the Back key to a listener, including before the soft keyboard consumes it.
+ */
+public class BackButtonInterceptorView extends View {
+    private static final String TAG = BackButtonInterceptorView.class.getSimpleName();
+    private IMEBackButtonListener listener;
+
+    public BackButtonInterceptorView(Context context) {
+        super(context);
+        Logging.log(TAG, "BackButtonInterceptorView created.");
+    }
+
+    public BackButtonInterceptorView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        Logging.log(TAG, "BackButtonInterceptorView created.");
+    }
+
+    public BackButtonInterceptorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        Logging.log(TAG, "BackButtonInterceptorView created.");
+    }
+
+    @TargetApi(21)
+    public BackButtonInterceptorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        Logging.log(TAG, "BackButtonInterceptorView created.");
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Logging.log(TAG, "dispatchKeyEvent");
+        // Every dispatch and key callback funnels into handleKeyEvent, so one Back press may reach
+        // the listener several times (for example on both down and up).
+        return handleKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchKeyEventPreIme(KeyEvent event) {
+        Logging.log(TAG, "dispatchKeyEventPreIme");
+        return handleKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+        Logging.log(TAG, "dispatchKeyShortcutEvent");
+        return handleKeyEvent(event);
+    }
+
+    /**
+     * Returns true only for Back with a listener set; all other keys fall through to the pre-IME
+     * default.
+     */
+    public boolean handleKeyEvent(KeyEvent event) {
+        Logging.log(TAG, String.format("dispatchKeyEventPreIme(Event(keycode: %s, action: %s))", event.getKeyCode(), event.getAction()));
+        if (listener != null) {
+            //back keyboard buttonInput listener
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                Logging.log(TAG, "Backbutton detected. Passing it on to listener.");
+                // Fires for any action of the Back key, not only the press.
+                listener.onBackButtonClicked();
+                return true;
+            } else {
+                Logging.log(TAG, "Ignoring KeyEvent");
+            }
+        } else {
+            Logging.log(TAG, "No listener, ignoring key event.");
+        }
+        // Uses the pre-IME default for every caller, whichever entry point invoked this method.
+        return super.dispatchKeyEventPreIme(event);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Logging.log(TAG, "onKeyDown");
+        return handleKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        Logging.log(TAG, "onKeyLongPress");
+        return handleKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+        Logging.log(TAG, "onKeyMultiple");
+        return handleKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        Logging.log(TAG, "onKeyPreIme");
+        return handleKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyShortcut(int keyCode, KeyEvent event) {
+        Logging.log(TAG, "onKeyShortcut");
+        return handleKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        Logging.log(TAG, "onKeyUp");
+        return handleKeyEvent(event);
+    }
+
+    public void setIMEBackButtonListener(IMEBackButtonListener listener) {
+        // Replaces any earlier listener; passing null turns interception off.
+        this.listener = listener;
+        Logging.log(TAG, "BackButtonInterceptorView listener added.");
+    }
+
+    interface IMEBackButtonListener {
+        void onBackButtonClicked();
+    }
+}
