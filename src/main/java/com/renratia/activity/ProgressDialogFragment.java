@@ -3,7 +3,7 @@ package com.renratia.activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;

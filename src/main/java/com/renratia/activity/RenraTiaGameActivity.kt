@@ -27,11 +27,11 @@ import com.renratia.Logging.logError
 import com.renratia.TocaConfiguration
 import com.renratia.broadcast.ZioskResetReceiver
 import com.renratia.concurrency.ClosableScope
-import com.renratia.crosspromo.GrownupsTile
 import com.renratia.crosspromo.PromoTile
-import com.renratia.crosspromo.SettingsTile
 import com.renratia.events.Events
 import com.renratia.extensions.supportsOrientation
+import com.renratia.parents.ParentsTile
+import com.renratia.settings.SettingsTile
 import com.renratia.tracking.AnalyticsSessionTracker
 import com.renratia.tracking.SessionTrackedActivity
 import com.renratia.utils.ScreenOrientationManager
@@ -234,7 +234,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
             var anyRevoked = false
 
             //Check if any permission set in the androidmanifest.xml, that is now ungranted
-            for (p in info.requestedPermissions) {
+            for (p in info.requestedPermissions.orEmpty()) {
                 if (ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_DENIED) {
                     anyRevoked = true
                     break
@@ -385,9 +385,10 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
         }
     }
 
-    private val settings = SettingsTile()
+    // The tile constructors read UnityPlayer.currentActivity, which onCreate sets to this screen.
+    private val settings by lazy { SettingsTile(this) }
     private val promo = PromoTile()
-    private val grownups = GrownupsTile()
+    private val grownups by lazy { ParentsTile(this) }
 
     @Subscribe
     fun onCrossPromoEvent(event: Events.CrossPromoEvent) {
@@ -395,9 +396,9 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
                 when (entry.key) {
                     Events.CrossPromoAction.SETTINGS -> {
                         if (entry.value == true) {
-                            settings.show(this)
+                            settings.ShowSettingsTile()
                         } else {
-                            settings.hide(this)
+                            settings.HideSettingsTile()
                         }
                     }
                     Events.CrossPromoAction.PROMO -> {
@@ -409,9 +410,9 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
                     }
                     Events.CrossPromoAction.GROWNUPS -> {
                         if (entry.value == true) {
-                            grownups.show(this)
+                            grownups.ShowParentsTile()
                         } else {
-                            grownups.hide(this)
+                            grownups.HideParentsTile()
                         }
                     }
                     Events.CrossPromoAction.ENABLE -> {

@@ -113,6 +113,7 @@ public class ParentsTile extends Tile {
 
                     Logging.log(TAG, "Calling parents tile animate(). Tiles current dimensions. h: " + tile.getHeight() + ", w: " + tile.getWidth());
                     tile.setVisibility(View.VISIBLE);
+                    animate();
                 }
             });
 

@@ -64,6 +64,17 @@ public class LegacyDeviceInfo {
         }
     }
 
+    /**
+     * The package name of the store that installed this app, or null when it is not known.
+     */
+    public static String getAppStoreName(Context context) {
+        try {
+            return context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static String getVersionName() {
         Activity activity = UnityPlayer.currentActivity;
         try {

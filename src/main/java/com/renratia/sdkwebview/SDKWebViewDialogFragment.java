@@ -31,7 +31,7 @@ import com.renratia.Logging;
 import com.renratia.R;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.view.TocaToast;
-import com.renratia.xwalk.UnityWebViewTags;
+import com.renratia.view.TocaWebView.OnJavascriptEventListener;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class SDKWebViewDialogFragment extends DialogFragment {
@@ -43,13 +43,13 @@ public class SDKWebViewDialogFragment extends DialogFragment {
     public static final String savedUrlKey = "savedUrl";
 
     private WebView webView;
-    private UnityWebViewTags tags;
+    private TocaWebViewProperties tags;
     private String url;
 
-    public static SDKWebViewDialogFragment newInstance(UnityWebViewTags tags, String url) {
+    public static SDKWebViewDialogFragment newInstance(TocaWebViewProperties tags, String url) {
         SDKWebViewDialogFragment fragment = new SDKWebViewDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARGS_TAGS, tags);
+        args.putParcelable(ARGS_TAGS, tags);
         args.putString(ARGS_URL, url);
         fragment.setArguments(args);
         return fragment;
@@ -57,7 +57,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
     private void onWebViewError(String errorDescription) {
         Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", errorDescription));
-        TocaToast.toastMessage(getActivity(), this.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
+        TocaToast.getInstance().toastMessage(getActivity(), this.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
         dismiss();
     }
 
@@ -90,7 +90,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         } else {
             Logging.log(TAG, "onCreate() -> URL: " + getArguments().getString("url"));
             url = getArguments().getString(ARGS_URL);
-            tags = (UnityWebViewTags) getArguments().getSerializable(ARGS_TAGS);
+            tags = getArguments().getParcelable(ARGS_TAGS);
         }
 
         // Use the fullscreen dialog theme.
@@ -144,7 +144,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
     public void onDestroy() {
         Logging.log(TAG, "onDestroy()");
         super.onDestroy();
-        UnityMessenger.sendMessage(SDKWebViewJavascriptInterface.INTERFACE_NAME, tags.getCallbackDidDisappear(), "");
+        UnityMessenger.sendMessage(SDKWebViewJavascriptInterface.INTERFACE_NAME, tags.callbackDidDisappear, "");
         webView = null;
         url = null;
         tags = null;
@@ -271,7 +271,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
                     errorMessage = "SSL Invalid";
                     break;
 
-                case SslError.SSL_MAX_ERRORS:
+                case SslError.SSL_MAX_ERROR:
                     errorMessage = "SSL Max Error";
                     break;
 
@@ -292,8 +292,8 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + tags.shouldForwardNonHttpLinks());
-            if (tags.shouldForwardNonHttpLinks()) {
+            Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + tags.forwardNonHttpLinks);
+            if (tags.forwardNonHttpLinks) {
                 if (!request.getUrl().toString().toLowerCase().startsWith("http")) {
                     UnityMessenger.sendMessage(SDKWebViewJavascriptInterface.INTERFACE_NAME, "OnWebViewCustomLink", request.getUrl().toString());
                     dismiss();
@@ -305,8 +305,8 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + tags.shouldForwardNonHttpLinks());
-            if (tags.shouldForwardNonHttpLinks()) {
+            Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + tags.forwardNonHttpLinks);
+            if (tags.forwardNonHttpLinks) {
                 if (url == null || !url.toLowerCase().startsWith("http")) {
                     UnityMessenger.sendMessage(SDKWebViewJavascriptInterface.INTERFACE_NAME, "OnWebViewCustomLink", url);
                     dismiss();

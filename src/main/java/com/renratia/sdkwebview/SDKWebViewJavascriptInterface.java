@@ -11,8 +11,9 @@ import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
 import com.renratia.Logging;
-import com.renratia.plugin.AndroidDeviceInfo;
+import com.renratia.plugin.LegacyDeviceInfo;
 import com.renratia.plugin.Mixpanel;
+import com.renratia.view.TocaWebView.OnJavascriptEventListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.Serializable;
@@ -148,7 +149,7 @@ public class SDKWebViewJavascriptInterface implements Serializable {
         eventAction(jsonObject);
         boolean sentIntent = false;
 
-        String expectedStorePackage = AndroidDeviceInfo.getAppStoreName(getActivity());
+        String expectedStorePackage = LegacyDeviceInfo.getAppStoreName(getActivity());
 
         Logging.log(TAG, "Expected store: " + expectedStorePackage);
 

@@ -8,8 +8,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +32,7 @@ import com.renratia.activity.RenraTiaUnityInterface;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.utils.ViewUtil;
 import com.renratia.view.TocaToast;
+import com.renratia.view.TocaWebView.OnJavascriptEventListener;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -135,7 +136,7 @@ public class TocaWebView
 
     private void onWebViewError(String msg) {
         Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", msg));
-        TocaToast.toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
+        TocaToast.getInstance().toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
         destroy();
     }
 
@@ -233,13 +234,13 @@ public class TocaWebView
             if (!hasConnection(activity)) {
                 Logging.log(TAG, "Has no connection, will not display web...");
                 String msg = activity.getString(R.string.no_internet_connection);
-                TocaToast.toastMessage(activity, msg, TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
+                TocaToast.getInstance().toastMessage(activity, msg, TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
                 return;
             }
             if (!pingServer(webViewProperties.url)) {
                 Logging.log(TAG, "Pinging server failed, will not display web...");
                 String msg = activity.getString(R.string.web_cant_load_url);
-                TocaToast.toastMessage(activity, msg, TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
+                TocaToast.getInstance().toastMessage(activity, msg, TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
                 return;
             }
         }

@@ -140,6 +140,7 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
                     // Width and height are read right after becoming visible and before layout, so
                     // they may still be 0.
                     Logging.log(TAG, "Settings tile. Calling animate. Current dimensions h: " + tile.getHeight() + ", w: " + tile.getWidth());
+                    animate();
                 }
             });
         } else {

@@ -90,7 +90,29 @@ public class ViewUtil {
 		}
 	}
 
-	@SuppressWarnings("unused")
+	/**
+	 * The screen orientation as a readable string for log lines, e.g. "SCREEN_ORIENTATION_LANDSCAPE (0)".
+	 */
+	public static String getScreenOrientationLog(Activity context) {
+		int orientation = getScreenOrientation(context);
+		String name;
+		switch (orientation) {
+		case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+			name = "SCREEN_ORIENTATION_PORTRAIT";
+			break;
+		case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+			name = "SCREEN_ORIENTATION_LANDSCAPE";
+			break;
+		case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+			name = "SCREEN_ORIENTATION_REVERSE_PORTRAIT";
+			break;
+		default:
+			name = "SCREEN_ORIENTATION_REVERSE_LANDSCAPE";
+			break;
+		}
+		return name + " (" + orientation + ")";
+	}
+
 	private static int getScreenOrientation(Activity context) {
 		int rotation = context.getWindowManager().getDefaultDisplay()
 				.getRotation();

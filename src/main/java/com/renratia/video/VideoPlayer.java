@@ -25,8 +25,8 @@ import android.widget.ImageButton;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
-import com.google.android.vending.expansion.zipfile.APKExpansionSupport;
-import com.google.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.renratia.Logging;
 import com.renratia.R;
 import com.renratia.activity.RenraTiaGameActivity;

@@ -30,6 +30,8 @@ import com.renratia.Logging;
 import com.renratia.R;
 import com.renratia.activity.RenraTiaGameActivity;
 import com.renratia.events.Events;
+import com.renratia.sdkwebview.SDKWebViewJavascriptInterface;
+import com.renratia.sdkwebview.TocaWebViewProperties;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.utils.ViewUtil;
 
@@ -142,8 +144,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 }
                 
                 // Page script can call the bridge named "TocaGrowTool" to close the overlay. The
-                // bridge methods come from WebViewJavascriptInterface.
-                mWebView.addJavascriptInterface(new WebViewJavascriptInterface(new OnJavascriptEventListener() {
+                // bridge methods come from SDKWebViewJavascriptInterface.
+                mWebView.addJavascriptInterface(new SDKWebViewJavascriptInterface(new OnJavascriptEventListener() {
                     @Override
                     public void onJavascriptCloseEvent() {
                         Logging.log(TAG, "onjavascriptCloseEvent()");

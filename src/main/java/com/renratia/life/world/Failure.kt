@@ -3,4 +3,4 @@ package com.renratia.life.world
 /**
  * Carries the exception behind a failed server call.
  */
-data class Failure(val exception: Exception) : LifeServerResult()
+data class Failure(val exception: Exception) : LifeServerResult<Nothing>()

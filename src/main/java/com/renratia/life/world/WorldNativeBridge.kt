@@ -37,8 +37,7 @@ object WorldNativeBridge {
 
         val prefs = getLifePrefs(context)
         // Once this preference is true, no later call sends another registration, even if the
-        // bundle id differs. The flag is only read here, so it has to be set elsewhere for this
-        // early return to happen.
+        // bundle id differs. A successful registration below sets it.
         if ( prefs.getBoolean("lifeserver_hasregistered_on_server", false) ) {
             log(TAG, "App has already registered on server, will not register on server again")
             return
@@ -63,6 +62,9 @@ object WorldNativeBridge {
                                 )
                             }
             log(TAG, "register() -> Using science to measure the success rate on API registration -> $success")
+            if ( success ) {
+                prefs.edit().putBoolean(LIFE_SERVER_HAS_REGISTERED, true).apply()
+            }
         }
     }
 

@@ -3,6 +3,9 @@ package com.renratia.plugins.apptoapp;
 import android.content.Context;
 import android.os.Environment;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.renratia.Logging;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;

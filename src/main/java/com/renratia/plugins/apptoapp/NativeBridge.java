@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
+import com.renratia.Logging;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;

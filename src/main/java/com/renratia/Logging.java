@@ -1,4 +1,4 @@
-package com.renratia.plugins.apptoapp;
+package com.renratia;
 
 import android.util.Log;
 
@@ -33,6 +33,10 @@ public class Logging {
     public static void logError(String tag, String message){
         // Even errors are suppressed unless debugging is enabled.
         logError(tag, message, null);
+    }
+
+    public static void logErrorWithException(String tag, String message, Exception ex) {
+        logError(tag, message, ex);
     }
 
     public static void logError(String tag, String message, Exception ex) {

@@ -1,0 +1,7 @@
+package com.renratia.tracking;
+
+/**
+ * Marks the screens during which AnalyticsSessionTracker counts a session.
+ */
+public interface SessionTrackedActivity {
+}
