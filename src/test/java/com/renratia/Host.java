@@ -50,6 +50,8 @@ public class Host {
         }
     }
 
+    private static final List<ActivityController<? extends Activity>> ALIVE = new ArrayList<>();
+
     private final List<Screen> stack = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -137,7 +139,10 @@ public class Host {
         System.out.println("HOST: permission dialog " + String.join(", ", request.requestedPermissions) + " -> " + (grant ? "granted" : "refused"));
         ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).controller;
         controller.pause();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         controller.resume();
     }
 
@@ -167,7 +172,26 @@ public class Host {
     private void push(Class<? extends Activity> type, Intent intent, Screen caller, int requestCode) {
         System.out.println("HOST: screen " + type.getSimpleName());
         seen.add(type.getSimpleName());
-        stack.add(new Screen(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
+        stack.add(new Screen(track(Robolectric.buildActivity(type, intent)).setup(), caller, requestCode));
+    }
+
+    /** Notes an activity that destroyAll ends. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        ALIVE.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys every activity still alive, as the OS does when the app's process ends; a test ends
+     * with it so that no screen of its own stays subscribed to the app's event bus.
+     */
+    public static void destroyAll() {
+        for (ActivityController<? extends Activity> controller : ALIVE) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        ALIVE.clear();
     }
 
     /** Destroys the finished activities; returns whether there were any. */
