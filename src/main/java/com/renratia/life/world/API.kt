@@ -236,10 +236,10 @@ fun obscureDeviceId(context: Context): String {
     messageDigest.update(androidId.toByteArray(charset("UTF-8")))
     val byteData = messageDigest.digest()
     for (b in byteData) {
-        // b is a signed byte; adding 256 gives 0x100..0x1FF, and dropping the first hex digit
-        // leaves two zero-padded digits, e.g. -1 -> 0x1ff -> "ff", 10 -> 0x10a -> "0a". A SHA-1
-        // digest yields 40 hex characters.
-        obscuredAndroidId += Integer.toString(b + 256, 16).substring(1)
+        // The unsigned byte plus 256 is 0x100..0x1FF, and dropping the first hex digit leaves two
+        // zero-padded digits, e.g. -1 -> 0x1ff -> "ff", 10 -> 0x10a -> "0a". A SHA-1 digest
+        // yields 40 hex characters.
+        obscuredAndroidId += Integer.toString((b.toInt() and 0xff) + 256, 16).substring(1)
     }
     return obscuredAndroidId
 }
