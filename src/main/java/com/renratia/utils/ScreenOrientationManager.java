@@ -18,8 +18,12 @@ public class ScreenOrientationManager {
 	}
 
 	public static int getRequestedOrientation(Context context) {
-		String setting = ResourceUtil.getResourceString(context, ResourceUtil.screenorientation).trim().toLowerCase(Locale.ROOT);
-		switch (setting) {
+		return orientationFor(ResourceUtil.getResourceString(context, ResourceUtil.screenorientation),
+				ResourceUtil.getResourceBoolean(context, ResourceUtil.is_landscape_app));
+	}
+
+	static int orientationFor(String setting, boolean isLandscapeApp) {
+		switch (setting.trim().toLowerCase(Locale.ROOT)) {
 			case "landscape":
 				return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			case "portrait":
@@ -27,7 +31,7 @@ public class ScreenOrientationManager {
 			case "auto":
 				return ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 			default:
-				return ResourceUtil.getResourceBoolean(context, ResourceUtil.is_landscape_app)
+				return isLandscapeApp
 						? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 						: ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 		}

@@ -58,8 +58,7 @@ public class BackButtonInterceptorView extends View {
     }
 
     /**
-     * Returns true only for Back with a listener set; all other keys fall through to the pre-IME
-     * default.
+     * Returns true only for Back with a listener set; all other keys are left unhandled.
      */
     public boolean handleKeyEvent(KeyEvent event) {
         Logging.log(TAG, String.format("dispatchKeyEventPreIme(Event(keycode: %s, action: %s))", event.getKeyCode(), event.getAction()));
@@ -76,8 +75,9 @@ public class BackButtonInterceptorView extends View {
         } else {
             Logging.log(TAG, "No listener, ignoring key event.");
         }
-        // Uses the pre-IME default for every caller, whichever entry point invoked this method.
-        return super.dispatchKeyEventPreIme(event);
+        // Any other key is left unhandled, as a plain View's pre-IME default does. (Calling
+        // super.dispatchKeyEventPreIme here would call onKeyPreIme, and so this method, again.)
+        return false;
     }
 
     @Override

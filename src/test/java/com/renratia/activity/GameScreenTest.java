@@ -92,6 +92,7 @@ public class GameScreenTest {
         ViewGroup unity = unityView();
         assertTrue(unity instanceof UnityPlayer);
         assertEquals(3, unity.getChildCount()); // the engine's view, the white overlay, the x86 pixel
+        assertEquals(0.1f, unity.getChildAt(2).getAlpha(), 0f);
 
         EventBus.getDefault().post(new Events.RemoveOverlayEvent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,10 +159,12 @@ public class GameScreenTest {
         actions.put(Events.CrossPromoAction.GROWNUPS, true);
         actions.put(Events.CrossPromoAction.PROMO, true);
         EventBus.getDefault().post(new Events.CrossPromoEvent(actions, "https://example.test/promo"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
         ViewGroup unity = unityView();
         assertEquals(6, unity.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 3; i < 6; i++) { // where TileAnimationSpring brings each tile to rest
+            assertEquals(((ViewGroup.MarginLayoutParams) unity.getChildAt(i).getLayoutParams()).topMargin, unity.getChildAt(i).getY(), 0.5f);
+        }
         Thread.sleep(1100); // a tile takes no tap within a second of the last one, or of its creation
         for (int i = 3; i < 6; i++) {
             assertTrue(unity.getChildAt(i).performClick());
