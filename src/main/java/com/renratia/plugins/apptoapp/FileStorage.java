@@ -1,6 +1,5 @@
 package com.renratia.plugins.apptoapp;
 
-import android.content.Context;
 import android.os.Environment;
 
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
@@ -128,10 +127,7 @@ public class FileStorage
 	
 	Boolean copyFileFromExpansionFileToExternalStorage(String sourcePath, String destinationFolderPath)
 	{
-		// The source path is passed as the directory argument and the destination folder as the
-		// file name, so the result is the files directory plus sourcePath followed by
-		// destinationFolderPath.
-		String outputFileName = getAssetBundlePath(sourcePath, destinationFolderPath);
+		String outputFileName = getAssetBundlePath(destinationFolderPath, sourcePath.substring(Math.max(0, sourcePath.lastIndexOf("/"))));
 		
 		File outputFile = new File(outputFileName);
 		
@@ -147,12 +143,12 @@ public class FileStorage
 		InputStream is = null;
 		OutputStream os = null;
 		try {
-			 is = new ByteArrayInputStream(readFileFromExpansionFile(sourcePath));
+			byte[] data = readFileFromExpansionFile(sourcePath);
+			if (data == null) return false;
+			is = new ByteArrayInputStream(data);
 	        byte[] buf = new byte[1024];
 	        int len;
-            // openFileOutput takes a plain file name inside the app's private files directory, and
-            // the absolute path built above may be rejected here.
-            os = UnityPlayer.currentActivity.openFileOutput(outputFileName, Context.MODE_PRIVATE);
+            os = new FileOutputStream(outputFileName);
 	        while((len = is.read(buf)) != -1) {
 	        	os.write(buf, 0, len);
 	        }
@@ -181,8 +177,8 @@ public class FileStorage
 		String outputFileName = "";
 		// Only the last segment of sourcePath is kept, so assets with the same file name in
 		// different folders map to one output name.
-		if (sourcePath.contains("/")) {	outputFileName = destinationFolderPath + sourcePath.substring(sourcePath.lastIndexOf("/")+1); }
-		else { outputFileName = destinationFolderPath + sourcePath.trim(); }
+		if (sourcePath.contains("/")) {	outputFileName = getAssetBundlePath(destinationFolderPath, sourcePath.substring(sourcePath.lastIndexOf("/"))); }
+		else { outputFileName = getAssetBundlePath(destinationFolderPath, sourcePath.trim()); }
 		
 		File outputFile = new File(outputFileName);
 		Logging.log(TAG, "Outputname: " + outputFileName);
@@ -202,7 +198,7 @@ public class FileStorage
 	        int len;
             // The output lands in the app's private storage, whatever the method name says about
             // external storage.
-            os = UnityPlayer.currentActivity.openFileOutput(outputFileName, Context.MODE_PRIVATE);
+            os = new FileOutputStream(outputFileName);
 	        while((len = is.read(buf)) != -1) {
 	            os.write(buf, 0, len);
 	        }
@@ -245,6 +241,7 @@ public class FileStorage
 			byte[] outputBytes = null;
 			try {
 				is = getExpansionFile().getInputStream(fullPath);
+				if (is == null) throw new IOException(fullPath + " is not in the expansion file");
 				
 		        byte[] buf = new byte[1024];
 		        int len;

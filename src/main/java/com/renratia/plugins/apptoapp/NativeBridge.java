@@ -97,10 +97,10 @@ public class NativeBridge {
         fileName = cleanPathJunk(fileName);
         Logging.log(TAG, "NativeBridge.FileExists(" + fileName + ")");
         boolean fileExistsResult;
-        File file = new File(FileStorage.getAssetBundlePath(fileName, assetBundleUri));
+        File file = new File(FileStorage.getAssetBundlePath(assetBundleUri, fileName));
         if(file.exists()){
             fileExistsResult = true;
-            Logging.log(TAG, "File existed in internal storage already . (Path: " + FileStorage.getAssetBundlePath(fileName, assetBundleUri) + ")");
+            Logging.log(TAG, "File existed in internal storage already . (Path: " + FileStorage.getAssetBundlePath(assetBundleUri, fileName) + ")");
         }else{
             try {
                 if(usesExpansionFile()) {
@@ -145,7 +145,7 @@ public class NativeBridge {
         // URL requests are served from extracted copies on storage; other requests are read
         // straight from the expansion file or apk.
         if (isUrl) {
-            path = FileStorage.getAssetBundlePath(relativePath, assetBundleURL);
+            path = FileStorage.getAssetBundlePath(assetBundleURL, relativePath.substring(Math.max(0, relativePath.lastIndexOf("/"))));
             File f = new File(path);
 
             Logging.log(TAG, "Extracting assets to internal storage");
@@ -212,7 +212,7 @@ public class NativeBridge {
         if(bundle.lastIndexOf("/") > 0){
             bundle = bundle.substring(bundle.lastIndexOf("/"));
         }
-        String destpath = FileStorage.getAssetBundlePath(bundle, bundleUrl);
+        String destpath = FileStorage.getAssetBundlePath(bundleUrl, bundle);
 
         Logging.log(TAG, String.format("CopyAssetBundleToExternalStorage(%s) -> Bundle name: %s, Dest path: %s", bundleName, bundle, destpath));
 
@@ -279,7 +279,7 @@ public class NativeBridge {
         if(fileName.lastIndexOf("/") > 0){
             fileNameWithoutPath = fileName.substring(fileName.lastIndexOf("/"));
         }
-        String destpath = FileStorage.getAssetBundlePath(fileNameWithoutPath, bundleURL);
+        String destpath = FileStorage.getAssetBundlePath(bundleURL, fileNameWithoutPath);
 
         Logging.log(TAG, "extractAssets() -> destpath: " + destpath + ", fileName: " + fileNameWithoutPath);
 

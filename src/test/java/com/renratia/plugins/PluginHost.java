@@ -1,0 +1,79 @@
+package com.renratia.plugins;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.renratia.Host;
+import com.renratia.activity.RenraTiaGameActivity;
+import com.renratia.plugins.apptoapp.NativeBridge;
+import com.renratia.plugins.jarfilereader.CachedFileStreamNativeBridge;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The game screen that the engine's plug-ins run on, with mounted external storage. */
+public class PluginHost {
+    public static final String ASSET = "fonts/vag_rounded_bold.ttf";
+
+    /** One place for the whole run: apptoapp.FileStorage fixes its folder there when it loads. */
+    private static final File STORAGE = new File("target/plugin-storage").getAbsoluteFile();
+
+    public static Activity startGame() throws IOException {
+        if (STORAGE.exists()) {
+            try (Stream<Path> files = Files.walk(STORAGE.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The bridges look for the expansion file once a process, and keep it open.
+        ReflectionHelpers.setStaticField(NativeBridge.class, "_shouldCheckForExpansionFile", true);
+        ReflectionHelpers.setStaticField(com.renratia.plugins.apptoapp.FileStorage.class, "instance", null);
+        ReflectionHelpers.setStaticField(CachedFileStreamNativeBridge.class, "shouldCheckForExpansionFile", true);
+        ReflectionHelpers.setStaticField(com.renratia.plugins.jarfilereader.FileStorage.class, "instance", null);
+        Host.install();
+        shadowOf(Host.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        return Robolectric.buildActivity(RenraTiaGameActivity.class).setup().get();
+    }
+
+    /** Installs a main expansion file of stored entries, given as name, content, name, content... */
+    public static void installObb(String... entries) throws IOException {
+        File zip = new File(Host.app().getCacheDir(), "main.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                byte[] data = entries[i + 1].getBytes();
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry entry = new ZipEntry(entries[i]);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCrc(crc.getValue());
+                out.putNextEntry(entry);
+                out.write(data);
+            }
+        }
+        Host.installObb(zip);
+    }
+
+    public static byte[] asset() throws IOException {
+        try (InputStream in = Host.app().getAssets().open(ASSET)) {
+            return in.readAllBytes();
+        }
+    }
+}
