@@ -121,9 +121,10 @@ public class FileStorage {
 
         if (getExpansionFile() != null) {
             try {
-                // If the entry is missing, inputStream may be null; the resulting exception is not
-                // an IOException and escapes this method.
                 inputStream = getExpansionFile().getInputStream(expPath);
+                if (inputStream == null) {
+                    throw new IOException(expPath + " is not in the expansion file");
+                }
 
                 try {
                     outputStream = new ByteArrayOutputStream();
