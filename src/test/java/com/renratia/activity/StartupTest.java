@@ -42,6 +42,16 @@ public class StartupTest {
     }
 
     @Test
+    public void introHandsItsActivityResultsToTheObserver() {
+        RenraTiaIntroActivity intro = Host.track(Robolectric.buildActivity(RenraTiaIntroActivity.class)).create().get();
+        Intent data = new Intent();
+        int[] heard = {0};
+        intro.setActivityObserver((activity, requestCode, resultCode, result) -> heard[0] = activity == intro && result == data ? requestCode : -1);
+        shadowOf(intro).callOnActivityResult(5, Activity.RESULT_OK, data);
+        assertEquals(5, heard[0]);
+    }
+
+    @Test
     public void refusedPermissionKeepsTheChainAskingUntilGranted() {
         Host host = new Host().refuse(2);
         Activity end = host.launch(RenraTiaMainActivity.class, new Intent());
