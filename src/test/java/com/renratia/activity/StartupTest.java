@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +40,8 @@ public class StartupTest {
         assertTrue(end instanceof RenraTiaGameActivity);
         assertEquals(Arrays.asList("RenraTiaIntroActivity", "RenraTiaMainActivity", "PermissionsFragment",
                 "LicenseFragment", "LicenseCheckActivity", "RenraTiaGameActivity"), host.seen());
+        // the analytics step, between the two it shows: Adjust started with the build's token
+        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.equals("onCreate(renratia0000, sandbox)")));
     }
 
     @Test
