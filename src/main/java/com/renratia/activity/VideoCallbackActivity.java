@@ -104,7 +104,9 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 		if (expansionFile != null) {
 			try {
 				InputStream fileStream = expansionFile.getInputStream("assets/" + sourcePath);
-				copyVideo(fileStream, destinationPath);
+				if (fileStream != null) {
+					copyVideo(fileStream, destinationPath);
+				}
 			} catch (IOException e) {
 				Logging.logError(TAG, "Exception while trying to read " + sourcePath + " from expansion file.", e);
 			}

@@ -86,8 +86,8 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
     }
 
     /**
-     * Uses the main expansion file for the current version code; if it cannot be opened or the
-     * entry is missing, the error is logged and nothing is written.
+     * Uses the main expansion file for the current version code; if it cannot be opened the error
+     * is logged, and if it or the entry is missing nothing is written.
      */
     private void copyFileFromExpansionFile(String destinationPath, String sourcePath) {
         int versionCode = getVersionCode();
@@ -100,7 +100,9 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
         if (expansionFile != null) {
             try {
                 InputStream fileStream = expansionFile.getInputStream("assets/" + sourcePath);
-                copyVideo(fileStream, destinationPath);
+                if (fileStream != null) {
+                    copyVideo(fileStream, destinationPath);
+                }
             } catch (IOException e) {
                 Logging.logError(TAG, "Exception while trying to read " + sourcePath + " from expansion file.", e);
             }

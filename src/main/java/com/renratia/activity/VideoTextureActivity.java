@@ -290,7 +290,9 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
                 // Entries inside the expansion zip are expected under an "assets/" prefix that
                 // mirrors the APK's assets folder.
                 movieStream = expansionFile.getInputStream("assets/" + filename);
-                copyVideo(movieStream, externalStorageFile);
+                if (movieStream != null) {
+                    copyVideo(movieStream, externalStorageFile);
+                }
             } catch (IOException e) {
                 Logging.logError(TAG, "Exception while trying to read " + filename + " from expansion file.", e);
             }

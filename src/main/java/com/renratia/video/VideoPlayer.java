@@ -953,7 +953,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             try
             {
                 in = expansionFile.getInputStream("assets/" + movieUri);
-                copyVideo(in, tempFilePath);
+                if (in != null)
+                {
+                    copyVideo(in, tempFilePath);
+                }
             }
             catch (IOException e)
             {
