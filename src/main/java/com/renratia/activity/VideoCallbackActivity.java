@@ -225,9 +225,14 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 			if (!aspectFit) {
 			}
 			videoView.requestFocus();
-			// A null path from getFilePathFromAssets is passed straight to Uri.parse here.
+			// An intro movie that no source has closes the screen.
 			if (isIntroMovie) {
-				videoView.setVideoURI(Uri.parse(getFilePathFromAssets(fileName)));
+				String filePath = getFilePathFromAssets(fileName);
+				if (filePath == null) {
+					finish();
+					return;
+				}
+				videoView.setVideoURI(Uri.parse(filePath));
 			} else {
 				videoView.setVideoURI(Uri.parse(fileName));
 			}
