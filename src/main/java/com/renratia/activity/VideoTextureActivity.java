@@ -111,6 +111,11 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
                 mMediaPlayer = MediaPlayer.create(this, Uri.parse(assetsPath));
             }
         }
+        // MediaPlayer.create returns null when it cannot open the file; the activity closes then too.
+        if (mMediaPlayer == null) {
+            finish();
+            return;
+        }
 
         // The player draws into the Surface wrapped around the TextureView's SurfaceTexture, so
         // this must wait for onSurfaceTextureAvailable.
