@@ -1,0 +1,141 @@
+package com.renratia.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.widget.VideoView;
+
+import com.renratia.DevicePart;
+import com.renratia.Host;
+import com.renratia.Logging;
+import com.renratia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreensTest {
+    private static final byte[] CLIP = "not really a movie".getBytes();
+
+    private static <T extends Activity> T open(Class<T> type, String movie, String... flags) {
+        Host.install();
+        Intent intent = new Intent(Host.app(), type).putExtra("movieuri_key", movie);
+        for (String flag : flags) {
+            intent.putExtra(flag, true);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static File plainFile() throws Exception {
+        File file = File.createTempFile("clip", ".mp4");
+        Files.write(file.toPath(), CLIP);
+        return file;
+    }
+
+    @Test
+    public void playbackCopiesTheObbEntryAndPlaysIt() throws Exception {
+        DevicePart.installObb("intro.mp4", CLIP);
+        VideoPlaybackActivity screen = open(VideoPlaybackActivity.class, "intro.mp4");
+        File copy = new File(screen.getFilesDir(), "intro.mp4");
+        assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
+        VideoView video = screen.findViewById(R.id.video_playback);
+        assertEquals(copy.getPath(), shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertTrue(video.isPlaying());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void playbackPlaysAnAbsolutePathFromItsStartPosition() throws Exception {
+        File clip = plainFile();
+        Host.install();
+        Intent intent = new Intent(Host.app(), VideoPlaybackActivity.class).putExtra("movieuri_key", clip.getPath())
+                .putExtra("isabsolutepath_key", true).putExtra("startpos", 2.5f);
+        VideoPlaybackActivity screen = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup().get();
+        VideoView video = screen.findViewById(R.id.video_playback);
+        assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
+        assertEquals(2500, video.getCurrentPosition());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void callbackIntroFromTheObbClosesWhenItEndsOrIsTapped() throws Exception {
+        DevicePart.installObb("intro.mp4", CLIP);
+        VideoCallbackActivity screen = open(VideoCallbackActivity.class, "intro.mp4", "isIntroMovie");
+        VideoView video = screen.findViewById(R.id.video);
+        assertEquals(new File(screen.getFilesDir(), "intro.mp4").getPath(), shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertTrue(video.isPlaying());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(screen.isFinishing());
+
+        screen = open(VideoCallbackActivity.class, "intro.mp4", "isIntroMovie");
+        screen.findViewById(R.id.video_input_receiver).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void callbackPlaysAPlainFileLogsTheOrientationAndClosesOnBack() throws Exception {
+        Logging.enableDebugging();
+        File clip = plainFile();
+        VideoCallbackActivity screen = open(VideoCallbackActivity.class, clip.getPath());
+        VideoView video = screen.findViewById(R.id.video);
+        assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
+        assertEquals("onCreate -> Current rotation: SCREEN_ORIENTATION_LANDSCAPE (0)",
+                ShadowLog.getLogsForTag("VideoCallbackActivity").get(0).msg);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void textureActivityPlaysTheObbEntryOnItsSurface() throws Exception {
+        DevicePart.installObb("intro.mp4", CLIP);
+        VideoTextureActivity screen = open(VideoTextureActivity.class, "intro.mp4");
+        File copy = new File(screen.getFilesDir(), "intro.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(screen.isPlaying());
+        assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
+        screen.findViewById(R.id.video_texture_close).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void eachScreenClosesOnANameMissingFromTheObb() throws Exception {
+        DevicePart.installObb("intro.mp4", CLIP);
+        assertTrue(open(VideoPlaybackActivity.class, "missing.mp4").isFinishing());
+        assertTrue(open(VideoCallbackActivity.class, "missing.mp4", "isIntroMovie").isFinishing());
+        VideoTextureActivity texture = open(VideoTextureActivity.class, "missing.mp4");
+        texture.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        assertTrue(texture.isFinishing());
+        assertFalse(new File(texture.getFilesDir(), "missing.mp4").exists());
+    }
+
+    @Test
+    public void textureActivityClosesWhenThePlayerCannotOpenTheFile() {
+        VideoTextureActivity screen = open(VideoTextureActivity.class, "/sdcard/missing.mp4", "isabsolutepath_key");
+        screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        assertTrue(screen.isFinishing());
+    }
+}
