@@ -152,14 +152,14 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         TocaWebView.this.destroy();
                     }
                 }), "TocaGrowTool");
-                mWebView.setWebViewClient(new TocaWebViewClient(mProps.url));
+                String loadUrl = appendParams(mProps.url, true, mProps.appendHomeButtonParam);
+                mWebView.setWebViewClient(new TocaWebViewClient(loadUrl));
                 mWebView.setWebChromeClient(new TocaWebChromeClient(Logging.isDebuggingEnabled()));
 
                 // The view is added before loadUrl, so error callbacks can always find something
                 // for destroy() to remove.
                 ViewUtil.getRootContainer(mContext).addView(mWebViewRootContainer);
 
-                String loadUrl = appendParams(mProps.url, true, mProps.appendHomeButtonParam);
                 Logging.log(TAG, "WebView loading url: " + loadUrl);
                 mWebView.loadUrl(loadUrl);
                 // Set Cookies enabled on web view
@@ -365,9 +365,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 case WebViewClient.ERROR_TIMEOUT:  // = -8;
                 case WebViewClient.ERROR_UNKNOWN:  // = -1;
                 case WebViewClient.ERROR_BAD_URL:  // = -12;
-                    // Only failures for the exact URL passed to show() close the overlay. The
-                    // loaded URL has added parameters, so an exact match may not occur.
-                    // Subresource failures are only logged.
+                    // Only failures for the exact URL loaded by show(), with its added parameters,
+                    // close the overlay. Subresource failures are only logged.
                     if (request.getUrl().toString().equals(originalUrl)) {
                         final String msg = String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(),
                                 error.getDescription(), error.getErrorCode());
