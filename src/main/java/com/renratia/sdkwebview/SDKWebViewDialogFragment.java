@@ -293,13 +293,8 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + tags.forwardNonHttpLinks);
-            if (tags.forwardNonHttpLinks) {
-                if (!request.getUrl().toString().toLowerCase().startsWith("http")) {
-                    UnityMessenger.sendMessage(SDKWebViewJavascriptInterface.INTERFACE_NAME, "OnWebViewCustomLink", request.getUrl().toString());
-                    dismiss();
-                }
-            }
-
+            // The super call passes the URL on to the String overload below, which forwards
+            // non-http links.
             return super.shouldOverrideUrlLoading(view, request);
         }
 

@@ -427,10 +427,8 @@ public class TocaWebView
         @Override
         public boolean shouldOverrideUrlLoading(WebView b, WebResourceRequest request) {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
-            if (mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
-                UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
-                destroy();
-            }
+            // The super call passes the URL on to the String overload below, which forwards
+            // non-http links.
             return super.shouldOverrideUrlLoading(b, request);
         }
 

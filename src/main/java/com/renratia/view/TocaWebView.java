@@ -324,14 +324,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
-            // Any non-http(s) scheme is handed to Unity and the overlay is closed. The super call
-            // still decides whether the WebView loads the URL itself.
-            if (mProps.forwardNonHttpLinks
-                    && request.getUrl().toString().toLowerCase().startsWith("http") == false) {
-                UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
-                destroy();
-            }
-
+            // The super call passes the URL on to the String overload below, which hands any
+            // non-http(s) scheme to Unity and closes the overlay.
             boolean r = super.shouldOverrideUrlLoading(view, request);
             Logging.log(TAG, "Should Override Url Loading => " + r);
             return r;
