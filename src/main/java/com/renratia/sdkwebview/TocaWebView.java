@@ -156,7 +156,7 @@ public class TocaWebView
                 URL u = new URL(url);
 
                 String host = u.getHost();
-                int port = URLUtil.isHttpsUrl(url) ? 443 : 80;
+                int port = u.getPort() != -1 ? u.getPort() : URLUtil.isHttpsUrl(url) ? 443 : 80;
                 int timeout = 1000; // milliseconds
 
                 // Succeeds only if the server accepts a connection in time
