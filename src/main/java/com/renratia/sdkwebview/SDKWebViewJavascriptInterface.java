@@ -146,7 +146,6 @@ public class SDKWebViewJavascriptInterface implements Serializable {
     }
 
     public void openStoreAction(JSONObject jsonObject) {
-        eventAction(jsonObject);
         boolean sentIntent = false;
 
         String expectedStorePackage = LegacyDeviceInfo.getAppStoreName(getActivity());
@@ -187,6 +186,7 @@ public class SDKWebViewJavascriptInterface implements Serializable {
 
         // If no matching store app was found, fall back to opening the web url
         if (sentIntent) {
+            eventAction(jsonObject);
             getActivity().startActivity(goToStore);
         } else {
             urlExternalAction(jsonObject);
