@@ -22,42 +22,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
     private static final byte[] CLIP = "not really a movie".getBytes();
+    private static final String FILE = "/sdcard/Movies/clip.mp4";
 
     private static <T extends Activity> T open(Class<T> type, String movie, String... flags) {
         Host.install();
-        Intent intent = new Intent(Host.app(), type).putExtra("movieuri_key", movie);
+        Intent intent = new Intent(Host.app(), type).putExtra("movieuri_key", movie).putExtra("startpos", 2.5f);
         for (String flag : flags) {
             intent.putExtra(flag, true);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static File plainFile() throws Exception {
-        File file = File.createTempFile("clip", ".mp4");
-        Files.write(file.toPath(), CLIP);
-        return file;
-    }
-
     @Test
-    public void playbackCopiesTheObbEntryAndPlaysIt() throws Exception {
+    public void playbackCopiesTheObbEntryAndPlaysItFromTheStartPosition() throws Exception {
         DevicePart.installObb("intro.mp4", CLIP);
         VideoPlaybackActivity screen = open(VideoPlaybackActivity.class, "intro.mp4");
         File copy = new File(screen.getFilesDir(), "intro.mp4");
         assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
         VideoView video = screen.findViewById(R.id.video_playback);
         assertEquals(copy.getPath(), shadowOf(video).getVideoURIString());
+        assertEquals(2500, video.getCurrentPosition());
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertTrue(video.isPlaying());
         screen.onBackPressed();
@@ -65,15 +58,9 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void playbackPlaysAnAbsolutePathFromItsStartPosition() throws Exception {
-        File clip = plainFile();
-        Host.install();
-        Intent intent = new Intent(Host.app(), VideoPlaybackActivity.class).putExtra("movieuri_key", clip.getPath())
-                .putExtra("isabsolutepath_key", true).putExtra("startpos", 2.5f);
-        VideoPlaybackActivity screen = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup().get();
-        VideoView video = screen.findViewById(R.id.video_playback);
-        assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
-        assertEquals(2500, video.getCurrentPosition());
+    public void playbackPlaysAnAbsolutePathAsGiven() {
+        VideoPlaybackActivity screen = open(VideoPlaybackActivity.class, FILE, "isabsolutepath_key");
+        assertEquals(FILE, shadowOf((VideoView) screen.findViewById(R.id.video_playback)).getVideoURIString());
         assertFalse(screen.isFinishing());
     }
 
@@ -95,14 +82,12 @@ public class VideoScreensTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void callbackPlaysAPlainFileLogsTheOrientationAndClosesOnBack() throws Exception {
+    public void callbackPlaysAPathLogsTheOrientationAndClosesOnBack() {
         Logging.enableDebugging();
-        File clip = plainFile();
-        VideoCallbackActivity screen = open(VideoCallbackActivity.class, clip.getPath());
-        VideoView video = screen.findViewById(R.id.video);
-        assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
+        VideoCallbackActivity screen = open(VideoCallbackActivity.class, FILE);
+        assertEquals(FILE, shadowOf((VideoView) screen.findViewById(R.id.video)).getVideoURIString());
         assertEquals("onCreate -> Current rotation: SCREEN_ORIENTATION_LANDSCAPE (0)",
-                ShadowLog.getLogsForTag("VideoCallbackActivity").get(0).msg);
+                DevicePart.logs("VideoCallbackActivity").get(0));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
@@ -114,7 +99,7 @@ public class VideoScreensTest {
         File copy = new File(screen.getFilesDir(), "intro.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        DevicePart.idle(100);
         assertTrue(screen.isPlaying());
         assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
         screen.findViewById(R.id.video_texture_close).performClick();
@@ -122,7 +107,7 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void eachScreenClosesOnANameMissingFromTheObb() throws Exception {
+    public void eachScreenClosesOnAMovieItCannotFindOrOpen() throws Exception {
         DevicePart.installObb("intro.mp4", CLIP);
         assertTrue(open(VideoPlaybackActivity.class, "missing.mp4").isFinishing());
         assertTrue(open(VideoCallbackActivity.class, "missing.mp4", "isIntroMovie").isFinishing());
@@ -130,12 +115,9 @@ public class VideoScreensTest {
         texture.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
         assertTrue(texture.isFinishing());
         assertFalse(new File(texture.getFilesDir(), "missing.mp4").exists());
-    }
 
-    @Test
-    public void textureActivityClosesWhenThePlayerCannotOpenTheFile() {
-        VideoTextureActivity screen = open(VideoTextureActivity.class, "/sdcard/missing.mp4", "isabsolutepath_key");
-        screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
-        assertTrue(screen.isFinishing());
+        texture = open(VideoTextureActivity.class, "/sdcard/missing.mp4", "isabsolutepath_key");
+        texture.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        assertTrue(texture.isFinishing());
     }
 }
