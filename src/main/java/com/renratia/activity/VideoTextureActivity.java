@@ -111,6 +111,11 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
                 mMediaPlayer = MediaPlayer.create(this, Uri.parse(assetsPath));
             }
         }
+        // MediaPlayer.create returns null when it cannot open the file; the activity closes then too.
+        if (mMediaPlayer == null) {
+            finish();
+            return;
+        }
 
         // The player draws into the Surface wrapped around the TextureView's SurfaceTexture, so
         // this must wait for onSurfaceTextureAvailable.
@@ -290,7 +295,9 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
                 // Entries inside the expansion zip are expected under an "assets/" prefix that
                 // mirrors the APK's assets folder.
                 movieStream = expansionFile.getInputStream("assets/" + filename);
-                copyVideo(movieStream, externalStorageFile);
+                if (movieStream != null) {
+                    copyVideo(movieStream, externalStorageFile);
+                }
             } catch (IOException e) {
                 Logging.logError(TAG, "Exception while trying to read " + filename + " from expansion file.", e);
             }

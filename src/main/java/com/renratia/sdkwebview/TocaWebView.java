@@ -156,7 +156,7 @@ public class TocaWebView
                 URL u = new URL(url);
 
                 String host = u.getHost();
-                int port = URLUtil.isHttpsUrl(url) ? 443 : 80;
+                int port = u.getPort() != -1 ? u.getPort() : URLUtil.isHttpsUrl(url) ? 443 : 80;
                 int timeout = 1000; // milliseconds
 
                 // Succeeds only if the server accepts a connection in time
@@ -427,10 +427,8 @@ public class TocaWebView
         @Override
         public boolean shouldOverrideUrlLoading(WebView b, WebResourceRequest request) {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
-            if (mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
-                UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
-                destroy();
-            }
+            // The super call passes the URL on to the String overload below, which forwards
+            // non-http links.
             return super.shouldOverrideUrlLoading(b, request);
         }
 
