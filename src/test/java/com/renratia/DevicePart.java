@@ -11,15 +11,10 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** What the device and the engine do around the video and web overlays, for their tests. */
 public final class DevicePart {
@@ -51,16 +46,6 @@ public final class DevicePart {
     public static String toast(Activity activity) {
         TextView message = activity.findViewById(R.id.toca_toast_message);
         return message == null ? null : message.getText().toString();
-    }
-
-    /** Installs a main .obb holding assets/name with the given bytes. */
-    public static void installObb(String name, byte[] data) throws IOException {
-        File zip = File.createTempFile("obb", ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("assets/" + name));
-            out.write(data);
-        }
-        Host.installObb(zip);
     }
 
     /** A main-frame request for url, as the WebView hands it to its client. */

@@ -13,17 +13,22 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Does the host's part under Robolectric, as the OS would on a device: starts each activity the
@@ -69,8 +74,17 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** What a device has before the app first starts: its id, and the install-time permissions. */
+    /**
+     * What a device has before the app first starts: its id, and the install-time permissions. The
+     * screens an earlier test left stop hearing the app's event bus, a static that outlives a test.
+     */
     public static void install() {
+        for (ActivityController<? extends Activity> controller : ALIVE) {
+            if (EventBus.getDefault().isRegistered(controller.get())) {
+                EventBus.getDefault().unregister(controller.get());
+            }
+        }
+        ALIVE.clear();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         shadowOf(app()).grantPermissions(INSTALL_TIME);
     }
@@ -82,6 +96,25 @@ public class Host {
         obb.getParentFile().mkdirs();
         Files.copy(zip.toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return obb;
+    }
+
+    /** Installs a main expansion file of stored entries, given as name, content, name, content... */
+    public static void installObb(String... entries) throws IOException {
+        File zip = new File(app().getCacheDir(), "main.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                byte[] data = entries[i + 1].getBytes();
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry entry = new ZipEntry(entries[i]);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCrc(crc.getValue());
+                out.putNextEntry(entry);
+                out.write(data);
+            }
+        }
+        installObb(zip);
     }
 
     /** Starts the activity and follows the app; returns the screen it ends on. */
@@ -181,10 +214,7 @@ public class Host {
         return controller;
     }
 
-    /**
-     * Destroys every activity still alive, as the OS does when the app's process ends; a test ends
-     * with it so that no screen of its own stays subscribed to the app's event bus.
-     */
+    /** Destroys every activity still alive, as the OS does when the app's process ends. */
     public static void destroyAll() {
         for (ActivityController<? extends Activity> controller : ALIVE) {
             if (!controller.get().isDestroyed()) {

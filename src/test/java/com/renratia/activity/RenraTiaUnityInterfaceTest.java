@@ -27,7 +27,7 @@ public class RenraTiaUnityInterfaceTest {
     public void startUnityScreen() {
         Host.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildActivity(RenraTiaUnityPlayerActivity.class).setup();
+        Host.track(Robolectric.buildActivity(RenraTiaUnityPlayerActivity.class)).setup();
         RenraTiaUnityInterface.thalesOBBPath = null;
     }
 

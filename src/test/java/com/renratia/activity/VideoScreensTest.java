@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
-    private static final byte[] CLIP = "not really a movie".getBytes();
+    private static final String CLIP = "not really a movie";
     private static final String FILE = "/sdcard/Movies/clip.mp4";
 
     private static <T extends Activity> T open(Class<T> type, String movie, String... flags) {
@@ -39,15 +39,15 @@ public class VideoScreensTest {
         for (String flag : flags) {
             intent.putExtra(flag, true);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Host.track(Robolectric.buildActivity(type, intent)).setup().get();
     }
 
     @Test
     public void playbackCopiesTheObbEntryAndPlaysItFromTheStartPosition() throws Exception {
-        DevicePart.installObb("intro.mp4", CLIP);
+        Host.installObb("assets/intro.mp4", CLIP);
         VideoPlaybackActivity screen = open(VideoPlaybackActivity.class, "intro.mp4");
         File copy = new File(screen.getFilesDir(), "intro.mp4");
-        assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(CLIP.getBytes(), Files.readAllBytes(copy.toPath()));
         VideoView video = screen.findViewById(R.id.video_playback);
         assertEquals(copy.getPath(), shadowOf(video).getVideoURIString());
         assertEquals(2500, video.getCurrentPosition());
@@ -66,7 +66,7 @@ public class VideoScreensTest {
 
     @Test
     public void callbackIntroFromTheObbClosesWhenItEndsOrIsTapped() throws Exception {
-        DevicePart.installObb("intro.mp4", CLIP);
+        Host.installObb("assets/intro.mp4", CLIP);
         VideoCallbackActivity screen = open(VideoCallbackActivity.class, "intro.mp4", "isIntroMovie");
         VideoView video = screen.findViewById(R.id.video);
         assertEquals(new File(screen.getFilesDir(), "intro.mp4").getPath(), shadowOf(video).getVideoURIString());
@@ -94,21 +94,21 @@ public class VideoScreensTest {
 
     @Test
     public void textureActivityPlaysTheObbEntryOnItsSurface() throws Exception {
-        DevicePart.installObb("intro.mp4", CLIP);
+        Host.installObb("assets/intro.mp4", CLIP);
         VideoTextureActivity screen = open(VideoTextureActivity.class, "intro.mp4");
         File copy = new File(screen.getFilesDir(), "intro.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
         DevicePart.idle(100);
         assertTrue(screen.isPlaying());
-        assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(CLIP.getBytes(), Files.readAllBytes(copy.toPath()));
         screen.findViewById(R.id.video_texture_close).performClick();
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void eachScreenClosesOnAMovieItCannotFindOrOpen() throws Exception {
-        DevicePart.installObb("intro.mp4", CLIP);
+        Host.installObb("assets/intro.mp4", CLIP);
         assertTrue(open(VideoPlaybackActivity.class, "missing.mp4").isFinishing());
         assertTrue(open(VideoCallbackActivity.class, "missing.mp4", "isIntroMovie").isFinishing());
         VideoTextureActivity texture = open(VideoTextureActivity.class, "missing.mp4");

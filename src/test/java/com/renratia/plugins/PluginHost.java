@@ -15,16 +15,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** The game screen that the engine's plug-ins run on, with mounted external storage. */
 public class PluginHost {
@@ -49,26 +45,7 @@ public class PluginHost {
         ReflectionHelpers.setStaticField(com.renratia.plugins.jarfilereader.FileStorage.class, "instance", null);
         Host.install();
         shadowOf(Host.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        return Robolectric.buildActivity(RenraTiaGameActivity.class).setup().get();
-    }
-
-    /** Installs a main expansion file of stored entries, given as name, content, name, content... */
-    public static void installObb(String... entries) throws IOException {
-        File zip = new File(Host.app().getCacheDir(), "main.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                byte[] data = entries[i + 1].getBytes();
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry entry = new ZipEntry(entries[i]);
-                entry.setMethod(ZipEntry.STORED);
-                entry.setSize(data.length);
-                entry.setCrc(crc.getValue());
-                out.putNextEntry(entry);
-                out.write(data);
-            }
-        }
-        Host.installObb(zip);
+        return Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup().get();
     }
 
     public static byte[] asset() throws IOException {

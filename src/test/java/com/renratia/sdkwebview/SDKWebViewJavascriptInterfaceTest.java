@@ -41,7 +41,7 @@ public class SDKWebViewJavascriptInterfaceTest {
     public void start() {
         Logging.enableDebugging();
         Host.install();
-        controller = Robolectric.buildActivity(RenraTiaGameActivity.class).setup();
+        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
         game = controller.get();
         new TocaWebView().show(game, new TocaWebViewProperties.Builder("https://example.com/").build(), null);
         DevicePart.idle(0);

@@ -51,7 +51,7 @@ public class WebOverlaysTest {
 
     private <T extends Activity> T open(Class<T> type) {
         Host.install();
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        ActivityController<T> controller = Host.track(Robolectric.buildActivity(type)).setup();
         started.add(controller);
         return controller.get();
     }

@@ -40,7 +40,7 @@ public class VideoPlayerTest {
     @Before
     public void start() {
         Host.install();
-        controller = Robolectric.buildActivity(RenraTiaGameActivity.class).setup();
+        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
         game = controller.get();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> media = player);
     }
@@ -70,7 +70,7 @@ public class VideoPlayerTest {
 
     @Test
     public void playsTheObbEntryOverThePausedGameAndClosesAtTheEnd() throws Exception {
-        DevicePart.installObb("intro.mp4", new byte[64]);
+        Host.installObb("assets/intro.mp4", "clip");
         movie(new File(game.getFilesDir(), "intro.mp4").getPath());
         VideoPlayer player = play(new VideoPlayerProperties.Builder("intro.mp4"));
         assertEquals("pause()", lastEngineCall());
@@ -106,7 +106,7 @@ public class VideoPlayerTest {
 
     @Test
     public void closesItselfWhenTheMovieCannotBeFoundOrOpened() throws Exception {
-        DevicePart.installObb("intro.mp4", new byte[64]);
+        Host.installObb("assets/intro.mp4", "clip");
         assertTrue(play(new VideoPlayerProperties.Builder("missing.mp4")).isFinished());
         assertFalse(new File(game.getFilesDir(), "missing.mp4").exists());
         assertTrue(play(new VideoPlayerProperties.Builder("/sdcard/missing.mp4").isAbsolutePath(true)).isFinished());

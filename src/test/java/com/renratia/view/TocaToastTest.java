@@ -32,7 +32,7 @@ public class TocaToastTest {
     @Before
     public void start() {
         Host.install();
-        controller = Robolectric.buildActivity(RenraTiaGameActivity.class).setup();
+        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
         game = controller.get();
     }
 

@@ -40,7 +40,7 @@ public class TocaWebViewTest {
     @Before
     public void start() {
         Host.install();
-        controller = Robolectric.buildActivity(RenraTiaGameActivity.class).setup();
+        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
         game = controller.get();
     }
 

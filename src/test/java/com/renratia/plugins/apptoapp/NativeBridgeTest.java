@@ -120,7 +120,7 @@ public class NativeBridgeTest {
 
     @Test
     public void findsAndReadsFilesInTheExpansionFileOnly() throws IOException {
-        PluginHost.installObb("assets/data/level.bin", "LEVEL");
+        Host.installObb("assets/data/level.bin", "LEVEL");
         assertTrue(NativeBridge.FileExists("data/level.bin", "bundles/"));
         assertFalse(NativeBridge.FileExists(ASSET, "bundles/"));
         assertArrayEquals("LEVEL".getBytes(), NativeBridge.ReadAllFile("data/level.bin", "bundles/", false));

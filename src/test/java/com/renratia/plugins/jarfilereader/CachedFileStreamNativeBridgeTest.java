@@ -5,6 +5,7 @@ import static com.renratia.plugins.PluginHost.asset;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
+import com.renratia.Host;
 import com.renratia.plugins.PluginHost;
 
 import org.junit.Before;
@@ -29,7 +30,7 @@ public class CachedFileStreamNativeBridgeTest {
 
     @Test
     public void readsAFileOfTheExpansionFile() throws IOException {
-        PluginHost.installObb("assets/data/level.bin", "LEVEL");
+        Host.installObb("assets/data/level.bin", "LEVEL");
         assertArrayEquals("LEVEL".getBytes(), CachedFileStreamNativeBridge.ReadFile("data/level.bin"));
         assertNull(CachedFileStreamNativeBridge.ReadFile("data/missing.bin"));
     }
