@@ -13,6 +13,8 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.renratia.activity.RenraTiaGameActivity;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,6 +117,13 @@ public class Host {
             }
         }
         installObb(zip);
+    }
+
+    /** The game screen, with the permissions the start-up chain has had granted. */
+    public static ActivityController<RenraTiaGameActivity> startGame() {
+        install();
+        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        return track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
     }
 
     /** Starts the activity and follows the app; returns the screen it ends on. */

@@ -47,9 +47,7 @@ public class GameScreenTest {
 
     @Before
     public void start() {
-        Host.install();
-        shadowOf(Host.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
+        controller = Host.startGame();
         game = controller.get();
         EventBus.getDefault().register(this);
     }

@@ -1,16 +1,12 @@
 package com.renratia.plugins;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.os.Environment;
 
 import com.renratia.Host;
-import com.renratia.activity.RenraTiaGameActivity;
 import com.renratia.plugins.apptoapp.NativeBridge;
 import com.renratia.plugins.jarfilereader.CachedFileStreamNativeBridge;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,9 +39,7 @@ public class PluginHost {
         ReflectionHelpers.setStaticField(com.renratia.plugins.apptoapp.FileStorage.class, "instance", null);
         ReflectionHelpers.setStaticField(CachedFileStreamNativeBridge.class, "shouldCheckForExpansionFile", true);
         ReflectionHelpers.setStaticField(com.renratia.plugins.jarfilereader.FileStorage.class, "instance", null);
-        Host.install();
-        shadowOf(Host.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        return Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup().get();
+        return Host.startGame().get();
     }
 
     public static byte[] asset() throws IOException {

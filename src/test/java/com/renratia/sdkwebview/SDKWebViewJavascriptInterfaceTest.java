@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -40,8 +39,7 @@ public class SDKWebViewJavascriptInterfaceTest {
     @Before
     public void start() {
         Logging.enableDebugging();
-        Host.install();
-        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
+        controller = Host.startGame();
         game = controller.get();
         new TocaWebView().show(game, new TocaWebViewProperties.Builder("https://example.com/").build(), null);
         DevicePart.idle(0);

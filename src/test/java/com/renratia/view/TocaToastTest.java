@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLegacyTypeface;
@@ -31,8 +30,7 @@ public class TocaToastTest {
 
     @Before
     public void start() {
-        Host.install();
-        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
+        controller = Host.startGame();
         game = controller.get();
     }
 

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,8 +38,7 @@ public class TocaWebViewTest {
 
     @Before
     public void start() {
-        Host.install();
-        controller = Host.track(Robolectric.buildActivity(RenraTiaGameActivity.class)).setup();
+        controller = Host.startGame();
         game = controller.get();
     }
 
