@@ -41,10 +41,8 @@ public class AESObfuscator implements Obfuscator {
             return null;
         }
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, secret, iv);
             byte[] plain = (HEADER + key + original).getBytes(StandardCharsets.UTF_8);
-            return Base64.getEncoder().encodeToString(cipher.doFinal(plain));
+            return Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, plain));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("AES encryption failed", e);
         }
@@ -56,13 +54,17 @@ public class AESObfuscator implements Obfuscator {
             return null;
         }
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, secret, iv);
-            String plain = new String(cipher.doFinal(Base64.getDecoder().decode(obfuscated)), StandardCharsets.UTF_8);
+            String plain = new String(crypt(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(obfuscated)), StandardCharsets.UTF_8);
             String prefix = HEADER + key;
             return plain.startsWith(prefix) ? plain.substring(prefix.length()) : null;
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    private byte[] crypt(int mode, byte[] input) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, secret, iv);
+        return cipher.doFinal(input);
     }
 }
