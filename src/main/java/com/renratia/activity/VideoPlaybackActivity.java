@@ -322,17 +322,6 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
         else
         	closeButton.setVisibility(View.GONE);
         
-        // This looks up the same view as closeButton, and its listener replaces the finish()
-        // listener set above, so a tap only writes to the log.
-        if( findViewById(R.id.video_playback_close)!=null){
-        	findViewById(R.id.video_playback_close).setOnClickListener(new OnClickListener() {
-    				@Override
-    				public void onClick(View v) {
-    					Logging.log(TAG, "Fake close button clicked.");
-    				}
-    		});
-        }
-        
         videoView = (VideoView) findViewById(R.id.video_playback);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

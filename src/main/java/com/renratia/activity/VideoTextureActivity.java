@@ -77,7 +77,6 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
         // channel was lowered. With all four at 1 the layout's own background stays.
         if (red < 1 || green < 1 || blue < 1 || alpha < 1) {
             int colorBg = Color.argb(colorFromFloat(alpha), colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue));
-            mSurface.setBackgroundColor(colorBg);
             findViewById(R.id.video_texture_container).setBackgroundColor(colorBg);
         }
 

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The Adjust attribution fields, as Mixpanel super properties. Null fields are left out.
+ * The Adjust attribution fields, as Mixpanel super properties. A null field is sent as null, so
+ * it replaces an earlier value.
  */
 public class AdjustProperties {
     public final String adgroup;
@@ -22,10 +23,10 @@ public class AdjustProperties {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            json.put("Adjust Adgroup", adgroup);
-            json.put("Adjust Campaign", campaign);
-            json.put("Adjust Creative", creative);
-            json.put("Adjust Network", network);
+            json.put("Adjust Adgroup", adgroup != null ? adgroup : JSONObject.NULL);
+            json.put("Adjust Campaign", campaign != null ? campaign : JSONObject.NULL);
+            json.put("Adjust Creative", creative != null ? creative : JSONObject.NULL);
+            json.put("Adjust Network", network != null ? network : JSONObject.NULL);
         } catch (JSONException e) {
             // Only a non-finite number can fail here, and these are strings.
         }

@@ -327,11 +327,11 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         // second time if player creation fails during teardown.
         isDestroying = true;
 
-        // The controller is detached first so it does not call into a player that is released just
+        // The controller is hidden first so it does not call into a player that is released just
         // below.
         if(mMediaController != null)
         {
-            mMediaController.setMediaPlayer(null);
+            mMediaController.hide();
         }
 
         if(mMediaPlayer != null)

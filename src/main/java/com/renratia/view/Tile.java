@@ -42,9 +42,11 @@ public abstract class Tile {
     }
 
     /**
-     * Slides the tile in from above its place with TileAnimationSpring. Runs on the UI thread.
+     * Slides the tile in from above its place with TileAnimationSpring, dimmed while disabled.
+     * Runs on the UI thread.
      */
     protected void animate() {
+        tile.setAlpha(isEnabled ? 1f : 0.5f);
         int top = ((ViewGroup.MarginLayoutParams) tile.getLayoutParams()).topMargin;
         int height = tile.getDrawable() != null ? tile.getDrawable().getIntrinsicHeight() : 0;
         Spring spring = SpringSystem.create().createSpring();

@@ -53,7 +53,7 @@ public class VideoScreensTest {
         assertEquals(2500, video.getCurrentPosition());
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertTrue(video.isPlaying());
-        screen.onBackPressed();
+        screen.findViewById(R.id.video_playback_close).performClick();
         assertTrue(screen.isFinishing());
     }
 

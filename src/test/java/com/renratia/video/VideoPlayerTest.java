@@ -70,7 +70,7 @@ public class VideoPlayerTest {
     public void playsTheObbEntryOverThePausedGameAndClosesAtTheEnd() throws Exception {
         Host.installObb("assets/intro.mp4", "clip");
         movie(new File(game.getFilesDir(), "intro.mp4").getPath());
-        VideoPlayer player = play(new VideoPlayerProperties.Builder("intro.mp4"));
+        VideoPlayer player = play(new VideoPlayerProperties.Builder("intro.mp4").showUi(true));
         assertEquals("pause()", lastEngineCall());
         assertTrue(media.isPlaying());
         View curtain = game.findViewById(R.id.video_texture_surface_curtain);

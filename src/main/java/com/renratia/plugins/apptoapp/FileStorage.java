@@ -148,6 +148,7 @@ public class FileStorage
 			is = new ByteArrayInputStream(data);
 	        byte[] buf = new byte[1024];
 	        int len;
+            outputFile.getParentFile().mkdirs();
             os = new FileOutputStream(outputFileName);
 	        while((len = is.read(buf)) != -1) {
 	        	os.write(buf, 0, len);
@@ -198,6 +199,7 @@ public class FileStorage
 	        int len;
             // The output lands in the app's private storage, whatever the method name says about
             // external storage.
+            outputFile.getParentFile().mkdirs();
             os = new FileOutputStream(outputFileName);
 	        while((len = is.read(buf)) != -1) {
 	            os.write(buf, 0, len);

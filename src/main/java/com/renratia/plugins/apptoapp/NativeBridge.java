@@ -131,7 +131,7 @@ public class NativeBridge {
 
     private static String cleanPathJunk(String fileName) {
         if(fileName.indexOf("/assets") > 0){
-            return fileName.substring(fileName.indexOf("/assets") + "/assets".length());
+            return fileName.substring(fileName.indexOf("/assets") + "/assets/".length());
         }
         return fileName;
     }

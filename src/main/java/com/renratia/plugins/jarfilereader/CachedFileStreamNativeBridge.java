@@ -30,7 +30,7 @@ public class CachedFileStreamNativeBridge {
     private static String cleanPathJunk(final String value) {
         String result = value;
         if (result.indexOf("/assets") > 0) {
-            result = result.substring(result.indexOf("/assets") + "/assets".length());
+            result = result.substring(result.indexOf("/assets") + "/assets/".length());
         }
 
         return result;

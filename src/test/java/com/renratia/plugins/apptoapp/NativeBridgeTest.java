@@ -29,13 +29,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest {
     private static final String CARS = "com.renratia.playset.cars";
+    private static final String APK_URL = "jar:file:///data/app/com.renratia-1/base.apk!/assets/";
     private File bundles;
 
     @Before
     public void startGame() throws IOException {
         PluginHost.startGame();
         bundles = new File(Host.app().getFilesDir(), "bundles");
-        bundles.mkdirs();
     }
 
     private static void install(String name, Bundle metaData) {
@@ -94,12 +94,14 @@ public class NativeBridgeTest {
 
     @Test
     public void findsAndReadsFilesInStorageAndTheApk() throws IOException {
+        bundles.mkdirs();
         Files.write(new File(bundles, "download.bin").toPath(), "DL".getBytes());
         assertTrue(NativeBridge.FileExists("download.bin", "bundles/"));
         assertArrayEquals("DL".getBytes(), NativeBridge.ReadAllFile("download.bin", "bundles/", true));
         assertTrue(NativeBridge.FileExists(ASSET, "bundles/"));
+        assertTrue(NativeBridge.FileExists(APK_URL + ASSET, "bundles/"));
         assertFalse(NativeBridge.FileExists("fonts/missing.ttf", "bundles/"));
-        assertArrayEquals(asset(), NativeBridge.ReadAllFile(ASSET, "bundles/", false));
+        assertArrayEquals(asset(), NativeBridge.ReadAllFile(APK_URL + ASSET, "bundles/", false));
         assertNull(NativeBridge.ReadAllFile("fonts/missing.ttf", "bundles/", false));
     }
 
@@ -121,7 +123,7 @@ public class NativeBridgeTest {
     @Test
     public void findsAndReadsFilesInTheExpansionFileOnly() throws IOException {
         Host.installObb("assets/data/level.bin", "LEVEL");
-        assertTrue(NativeBridge.FileExists("data/level.bin", "bundles/"));
+        assertTrue(NativeBridge.FileExists(APK_URL + "data/level.bin", "bundles/"));
         assertFalse(NativeBridge.FileExists(ASSET, "bundles/"));
         assertArrayEquals("LEVEL".getBytes(), NativeBridge.ReadAllFile("data/level.bin", "bundles/", false));
         assertNull(NativeBridge.ReadAllFile("data/missing.bin", "bundles/", false));

@@ -24,7 +24,7 @@ public class CachedFileStreamNativeBridgeTest {
 
     @Test
     public void readsAFileOfTheApk() throws IOException {
-        assertArrayEquals(asset(), CachedFileStreamNativeBridge.ReadFile(ASSET));
+        assertArrayEquals(asset(), CachedFileStreamNativeBridge.ReadFile("jar:file:///data/app/com.renratia-1/base.apk!/assets/" + ASSET));
         assertNull(CachedFileStreamNativeBridge.ReadFile("fonts/missing.ttf"));
     }
 
