@@ -23,10 +23,10 @@ public class AdjustProperties {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            json.put("Adjust Adgroup", adgroup != null ? adgroup : JSONObject.NULL);
-            json.put("Adjust Campaign", campaign != null ? campaign : JSONObject.NULL);
-            json.put("Adjust Creative", creative != null ? creative : JSONObject.NULL);
-            json.put("Adjust Network", network != null ? network : JSONObject.NULL);
+            json.put("Adjust Adgroup", JSONObject.wrap(adgroup));
+            json.put("Adjust Campaign", JSONObject.wrap(campaign));
+            json.put("Adjust Creative", JSONObject.wrap(creative));
+            json.put("Adjust Network", JSONObject.wrap(network));
         } catch (JSONException e) {
             // Only a non-finite number can fail here, and these are strings.
         }
