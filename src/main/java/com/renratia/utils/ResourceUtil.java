@@ -59,7 +59,7 @@ public class ResourceUtil {
             if (version.getMajor() > 5 || (version.getMajor() == 5 && version.getMinor() >= 3)) {
                 return activity.getPackageName() + ".v2.playerprefs";
             }
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | Resources.NotFoundException e) {
 			Log.d("RU.getSharedPreference", e.getMessage());
 		}
 		// Fall back to old behaviour in case of exception or old Unity version

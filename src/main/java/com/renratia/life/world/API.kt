@@ -10,6 +10,7 @@ import android.provider.Settings
 import com.renratia.Logging
 import com.renratia.TocaConfiguration
 import com.renratia.utils.ResourceUtil
+import retrofit2.HttpException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -25,10 +26,9 @@ const val PREFS_PLATFORM_KEY = "life_platform"
 
 
 /**
- * The default bundleId reads context!!, so a null context with no explicit bundleId throws before
- * the null check below can run.
+ * The default bundleId is empty for a null context, which the null check below then turns into false.
  */
-suspend fun registerInCloud(context: Context?, token: String, bundleId: String = context!!.packageName, retryOnUnauthorized: Boolean = false) : Boolean {
+suspend fun registerInCloud(context: Context?, token: String, bundleId: String = context?.packageName ?: "", retryOnUnauthorized: Boolean = false) : Boolean {
     return if (context == null) {
         log(TAG,"Cannot register in cloud because context is null.")
         false
@@ -45,9 +45,9 @@ suspend fun registerInCloud(context: Context?, token: String, bundleId: String =
             }
             is Failure -> {
                 log(TAG,"Standalone register app for $bundleId, result: $result")
-                // A failed registration forces a fresh server token so the next attempt uses a new
-                // account; retryOnUnauthorized is not consulted.
-                requestToken(context, true)
+                // A token the server calls unknown (401) is replaced by a new account's token so the
+                // next attempt can succeed; retryOnUnauthorized is not consulted.
+                if ((result.exception as? HttpException)?.code() == 401) requestToken(context, true)
                 false
             }
         }

@@ -11,8 +11,7 @@ import kotlin.coroutines.CoroutineContext
  * Coroutines launched in this scope run on the main thread.
  */
 class StandaloneCoroutineScope : CoroutineScope {
-    private val job: Job
-        get() = SupervisorJob()
+    private val job: Job = SupervisorJob()
 
     /**
      * SupervisorJob keeps one failing child from cancelling its siblings.

@@ -575,10 +575,10 @@ public class FileStorage
 			// when they call put and has without a check.
 			JSONObject output = new JSONObject();
 			try {
-				output = new JSONObject(content);
+				if (content != null) output = new JSONObject(content);
 			} catch (JSONException e1) {
-				// Unreadable or non-JSON content deletes the file and returns an empty object, so
-				// any stored keys are lost; a null content from a failed read also lands here.
+				// Non-JSON content deletes the file and returns an empty object, so any stored keys
+				// are lost; a failed read returns an empty object and leaves the file.
 				f.delete();
 				Logging.logError(TAG, "file fetched from Storage is NOT in JSON format, file deleted");
 			}

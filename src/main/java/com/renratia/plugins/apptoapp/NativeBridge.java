@@ -49,9 +49,9 @@ public class NativeBridge {
             Log.e(TAG, packageName + " is NOT installed");
             return version;
         }
-        // getInt on metaData assumes the package declares meta-data; a missing key yields 0,
-        // matching the not-installed result.
-        Integer versionInt = applicationInfo.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
+        // A package without meta-data, or without the key, yields 0, matching the not-installed
+        // result.
+        Integer versionInt = applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
         version = Integer.valueOf(versionInt);
         return version;
     }
@@ -173,10 +173,10 @@ public class NativeBridge {
     }
 
     /**
-     * Returns true once per new versionCode and stores it right away, so after an update only the
-     * first stale file checked is deleted.
+     * Returns true once per new versionCode and stores it right away, and for any file written
+     * before the app was last installed or updated, so every stale file is deleted.
      */
-    private static Boolean isUpdated() {
+    private static Boolean isUpdated(File file) {
         try {
             Context context = UnityPlayer.currentActivity;
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -186,6 +186,7 @@ public class NativeBridge {
                 context.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt("version", versionCode).commit();
                 return true;
             }
+            return file.lastModified() < packageInfo.lastUpdateTime;
         } catch (Exception e) {
             Log.e(TAG, "Exception while getting version", e);
         }
@@ -219,7 +220,7 @@ public class NativeBridge {
         File f = new File(destpath);
         if (f.exists()) {
             // Delete if we are updated
-            if (isUpdated()) {
+            if (isUpdated(f)) {
                 f.delete();
             } else {
                 Logging.log(TAG, "AssetBundle already exists. Just return path.");
@@ -239,9 +240,9 @@ public class NativeBridge {
         return destpath;
     }
 
-    private static String expansionFilePath(){
-        // The flag is cleared before the lock is taken, so a concurrent caller can return null
-        // while the first lookup is still running.
+    private static synchronized String expansionFilePath(){
+        // Synchronized, so a concurrent caller waits for the first lookup instead of returning
+        // null while it runs.
         if (_shouldCheckForExpansionFile) {
             _shouldCheckForExpansionFile = false;
             synchronized (lock) {
@@ -286,7 +287,7 @@ public class NativeBridge {
         File f = new File(destpath);
         if (f.exists()) {
             // Delete if we are updated
-            if (isUpdated()) {
+            if (isUpdated(f)) {
                 Logging.log(TAG, "Deleting old file from storage.");
                 f.delete();
             } else {

@@ -55,10 +55,10 @@ public class CachedFileStreamNativeBridge {
     }
 
     /**
-     * The lookup runs at most once per process: the flag is cleared before the lock, so a failed
+     * The lookup runs at most once per process, and concurrent callers wait for it; a failed
      * lookup or unmounted storage leaves the path null for good.
      */
-    private static String expansionFilePath() {
+    private static synchronized String expansionFilePath() {
         if (shouldCheckForExpansionFile) {
             shouldCheckForExpansionFile = false;
             synchronized (lock) {

@@ -14,6 +14,11 @@ import com.renratia.Host;
 import com.renratia.TocaConfiguration;
 import com.renratia.utils.ResourceUtil;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 import lifeserver.LifeServer;
 
 import org.junit.After;
@@ -96,6 +101,28 @@ public class WorldRegistrationTest {
         assertFalse(prefs.getBoolean(APIKt.LIFE_SERVER_HAS_REGISTERED, false));
         String token = prefs.getString(APIKt.LIFE_SERVER_TOKEN_KEY, "");
         assertFalse(token.isEmpty() || token.equals("unknown-token"));
+    }
+
+    @Test
+    public void otherFailureKeepsTheToken() throws Exception {
+        startServer();
+        WorldNativeBridge.INSTANCE.register(context);
+        awaitLog("success rate on API registration -> true");
+        String token = prefs.getString(APIKt.LIFE_SERVER_TOKEN_KEY, "");
+        prefs.edit().putBoolean(APIKt.LIFE_SERVER_HAS_REGISTERED, false).commit();
+        WorldNativeBridge.INSTANCE.registerWithPackagename(context, "");
+        awaitLog("success rate on API registration -> false");
+
+        assertEquals(token, prefs.getString(APIKt.LIFE_SERVER_TOKEN_KEY, ""));
+    }
+
+    @Test
+    public void abortCancelsWhatRunsInTheScope() {
+        StandaloneCoroutineScope scope = new StandaloneCoroutineScope();
+        Job job = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (s, c) -> IntrinsicsKt.getCOROUTINE_SUSPENDED());
+        scope.abort();
+        assertTrue(job.isCancelled());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.renratia.Host;
 import com.renratia.plugins.PluginHost;
@@ -73,6 +74,12 @@ public class NativeBridgeTest {
     }
 
     @Test
+    public void readsNoPlaysetVersionOfAnAppWithoutMetaData() {
+        install("com.renratia.playset.plain", null);
+        assertEquals(0, NativeBridge.GetPlaysetVersion("com.renratia.playset.plain"));
+    }
+
+    @Test
     public void jumpsToAnotherAppThatThenOpensTheScene() {
         install(CARS, version(7));
         NativeBridge.JumpTo(CARS, "Garage");
@@ -83,6 +90,12 @@ public class NativeBridgeTest {
 
         NativeBridge.JumpTo("com.renratia.playset.none", "Beach");
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertNull(NativeBridge.ShouldTransitionToScene());
+    }
+
+    @Test
+    public void opensNoSceneWhenTheVersionFileCannotBeRead() {
+        new File(Environment.getExternalStorageDirectory(), "renratia/version.txt").mkdirs();
         assertNull(NativeBridge.ShouldTransitionToScene());
     }
 
@@ -118,6 +131,19 @@ public class NativeBridgeTest {
         assertEquals(new File(bundles, "vag_rounded_bold.ttf").getPath(), path);
         assertArrayEquals(asset(), Files.readAllBytes(new File(path).toPath()));
         assertNull(NativeBridge.CopyAssetBundleToExternalStorage("fonts/missing.ttf", "bundles/"));
+    }
+
+    @Test
+    public void replacesEveryBundleCopiedBeforeAnUpdate() throws IOException {
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo("com.renratia").lastUpdateTime = 2000;
+        for (String folder : new String[] {"bundles/", "more/"}) {
+            File old = new File(Host.app().getFilesDir(), folder + "vag_rounded_bold.ttf");
+            old.getParentFile().mkdirs();
+            Files.write(old.toPath(), "OLD".getBytes());
+            old.setLastModified(1000);
+        }
+        assertArrayEquals(asset(), Files.readAllBytes(new File(NativeBridge.CopyAssetBundleToExternalStorage(ASSET, "bundles/")).toPath()));
+        assertArrayEquals(asset(), Files.readAllBytes(new File(NativeBridge.CopyAssetBundleToExternalStorage(ASSET, "more/")).toPath()));
     }
 
     @Test
