@@ -57,6 +57,9 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
     private void onWebViewError(String errorDescription) {
         Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", errorDescription));
+        if (!isAdded()) {
+            return;
+        }
         TocaToast.getInstance().toastMessage(getActivity(), this.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
         dismiss();
     }
@@ -145,6 +148,11 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         Logging.log(TAG, "onDestroy()");
         super.onDestroy();
         UnityMessenger.sendMessage(SDKWebViewJavascriptInterface.INTERFACE_NAME, tags.callbackDidDisappear, "");
+        if (webView != null) {
+            // onPause paused the timers of all WebViews, and a dialog dismissed on pause gets no onResume
+            webView.resumeTimers();
+            webView.destroy();
+        }
         webView = null;
         url = null;
         tags = null;
@@ -236,7 +244,9 @@ public class SDKWebViewDialogFragment extends DialogFragment {
                 case ERROR_IO: // Failed to read or write to the server
                 case ERROR_TIMEOUT: // The connection to the server timed out
                 case ERROR_FILE_NOT_FOUND: // File not found
-                    onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
+                    if (request.isForMainFrame()) {
+                        onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
+                    }
                     break;
                 default:
                     super.onReceivedError(view, request, error);
@@ -305,6 +315,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
                 if (url == null || !url.toLowerCase().startsWith("http")) {
                     UnityMessenger.sendMessage(SDKWebViewJavascriptInterface.INTERFACE_NAME, "OnWebViewCustomLink", url);
                     dismiss();
+                    return true;
                 }
             }
 

@@ -71,6 +71,9 @@ public class TocaWebView
     }
 
     private void destroy() {
+        if (finished) {
+            return;
+        }
         Logging.log(TAG, "destroy() -> Resuming unity and killing webview");
 
         if (mCloseButton != null) {
@@ -82,6 +85,7 @@ public class TocaWebView
             tbui.removeLifecycleEventListener(this);
         }
 
+        final WebView webView = mWebView;
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -99,6 +103,9 @@ public class TocaWebView
                 }
 
                 mWebViewRootContainer = null;
+                if (webView != null) {
+                    webView.destroy();
+                }
 
                 resumeUnity();
                 mContext = null;
@@ -136,6 +143,9 @@ public class TocaWebView
 
     private void onWebViewError(String msg) {
         Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", msg));
+        if (finished) {
+            return;
+        }
         TocaToast.getInstance().toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
         destroy();
     }
@@ -263,7 +273,7 @@ public class TocaWebView
             @Override
             public void run() {
                 mWebViewRootContainer = (ViewGroup) LayoutInflater.from(mContext)
-                        .inflate(R.layout.tocawebview_layout, root);
+                        .inflate(R.layout.tocawebview_layout, root, false);
 
                 mSurfaceCurtain = mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
                 mCloseButton = (ImageButton) mWebViewRootContainer.findViewById(R.id.tocawebview_close);
@@ -296,7 +306,7 @@ public class TocaWebView
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Logging.log(TAG, "Allowing mixed content for WebView");
-                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     mWebView.getSettings().setAllowContentAccess(true);
                 }
 
@@ -374,7 +384,9 @@ public class TocaWebView
                 case WebViewClient.ERROR_TIMEOUT:
                 case WebViewClient.ERROR_UNKNOWN:
                 case WebViewClient.ERROR_CONNECT:
-                    onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
+                    if (request.isForMainFrame()) {
+                        onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
+                    }
                     break;
                 default:
                     super.onReceivedError(b, request, error);
@@ -439,6 +451,7 @@ public class TocaWebView
             if (mProps.forwardNonHttpLinks && (url == null || !url.toLowerCase().startsWith("http"))) {
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                 destroy();
+                return true;
             }
             return super.shouldOverrideUrlLoading(b, url);
         }

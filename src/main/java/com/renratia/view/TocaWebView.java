@@ -102,7 +102,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
             @Override
             public void run() {
                 // Inflate root container
-                mWebViewRootContainer = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.tocawebview_layout, root);
+                mWebViewRootContainer = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.tocawebview_layout, root, false);
 
                 mSurfaceCurtain = mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
 
@@ -257,6 +257,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 
             // View removal runs on the UI thread, because destroy can be reached from the JS
             // bridge thread.
+            final WebView webView = mWebView;
             mContext.runOnUiThread(() -> {
                 if(mContext != null) {
                     // Kill the webview from the view hierarchy
@@ -269,6 +270,9 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         Logging.log(TAG, "Failed to get root container, can't remove root container.");
                     }
                     mWebViewRootContainer = null;
+                    if (webView != null) {
+                        webView.destroy();
+                    }
                     // Clearing mContext makes a queued second runnable skip the removal.
                     mContext = null;
                 }
@@ -339,6 +343,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                     && url.toLowerCase().startsWith("http") == false) {
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                 destroy();
+                return true;
             }
 
             boolean r = super.shouldOverrideUrlLoading(view, url);

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -68,11 +72,21 @@ public class WebOverlaysTest {
     }
 
     private WebView overlay(Activity activity, TocaWebViewProperties.Builder props) {
+        return overlay(activity, props, null);
+    }
+
+    private WebView overlay(Activity activity, TocaWebViewProperties.Builder props, ViewGroup root) {
         TocaWebView overlay = new TocaWebView();
         overlay.setWebViewListener(() -> closed++);
-        overlay.show(activity, props.build(), null);
+        overlay.show(activity, props.build(), root);
         DevicePart.idle(0);
         return activity.findViewById(R.id.tocawebview_webview);
+    }
+
+    /** A request for a picture of the page, not for the page itself. */
+    private static WebResourceRequest image(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebOverlaysTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : Boolean.FALSE);
     }
 
     @Test
@@ -83,10 +97,16 @@ public class WebOverlaysTest {
         WebView web = webOf(dialog);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertTrue(dialog.getDialog().isShowing());
-        shadowOf(web).getWebViewClient().onReceivedError(web, DevicePart.request(PAGE), DevicePart.error(WebViewClient.ERROR_TIMEOUT));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, image("https://example.com/logo.png"), DevicePart.error(WebViewClient.ERROR_HOST_LOOKUP));
+        game.getFragmentManager().executePendingTransactions();
+        assertTrue(dialog.isAdded());
+        client.onReceivedError(web, DevicePart.request(PAGE), DevicePart.error(WebViewClient.ERROR_TIMEOUT));
         game.getFragmentManager().executePendingTransactions();
         DevicePart.idle(100);
         assertFalse(dialog.isAdded());
+        client.onReceivedError(web, DevicePart.request(PAGE), DevicePart.error(WebViewClient.ERROR_TIMEOUT)); // a late one
+
         assertEquals("The page could not be loaded.", DevicePart.toast(game));
         assertEquals("UnitySendMessage(TocaGrowTool, OnWebClosed, )", lastEngineCall());
 
@@ -102,16 +122,42 @@ public class WebOverlaysTest {
         RenraTiaUnityPlayerActivity activity = open(RenraTiaUnityPlayerActivity.class);
         WebView web = overlay(activity, new TocaWebViewProperties.Builder(PAGE).precheckServer(false));
         assertEquals(PAGE + "?showHomeButton=true", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
         assertEquals("pause()", lastEngineCall());
 
         activity.onBackPressed();
         assertNull(activity.findViewById(R.id.tocawebview_webview));
+        assertTrue(shadowOf(web).wasDestroyCalled());
         assertFalse(activity.isFinishing());
         assertEquals("resume()", lastEngineCall());
 
         overlay(activity, new TocaWebViewProperties.Builder(PAGE).precheckServer(false));
         started.get(0).pause().stop().destroy();
         assertEquals(2, closed);
+    }
+
+    @Test
+    public void overlayClosesOnceWhenThePageFailsButNotWhenAPictureDoes() {
+        RenraTiaUnityPlayerActivity activity = open(RenraTiaUnityPlayerActivity.class);
+        WebView web = overlay(activity, new TocaWebViewProperties.Builder(PAGE).precheckServer(false));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, image("https://example.com/logo.png"), DevicePart.error(WebViewClient.ERROR_HOST_LOOKUP));
+        assertEquals(web, activity.findViewById(R.id.tocawebview_webview));
+
+        client.onReceivedError(web, DevicePart.request(PAGE), DevicePart.error(WebViewClient.ERROR_CONNECT));
+        client.onReceivedError(web, DevicePart.request(PAGE), DevicePart.error(WebViewClient.ERROR_IO));
+        assertNull(activity.findViewById(R.id.tocawebview_webview));
+        assertEquals(1, closed);
+    }
+
+    @Test
+    public void overlayGivenTheScreensContentAsRootShowsOverItAndCloses() {
+        RenraTiaUnityPlayerActivity activity = open(RenraTiaUnityPlayerActivity.class);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(PAGE, shadowOf(overlay(activity, new TocaWebViewProperties.Builder(PAGE).precheckServer(false).appendHomeButtonParameter(false), content)).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertNull(activity.findViewById(R.id.tocawebview_webview));
+        assertEquals(content, activity.findViewById(android.R.id.content));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -51,9 +52,13 @@ public class TocaWebViewTest {
     }
 
     private WebView show(TocaWebViewProperties.Builder props) {
+        return show(props, null);
+    }
+
+    private WebView show(TocaWebViewProperties.Builder props, ViewGroup root) {
         TocaWebView overlay = new TocaWebView();
         overlay.setWebViewListener(() -> closed++);
-        overlay.show(game, props.build(), null);
+        overlay.show(game, props.build(), root);
         DevicePart.idle(0);
         return game.findViewById(R.id.tocawebview_webview);
     }
@@ -76,6 +81,15 @@ public class TocaWebViewTest {
         show(new TocaWebViewProperties.Builder(PAGE));
         controller.pause().stop().destroy();
         assertEquals(3, closed);
+    }
+
+    @Test
+    public void givenTheScreensContentAsRootItShowsOverItAndCloses() {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        assertNotNull(show(new TocaWebViewProperties.Builder(PAGE), content));
+        game.onBackPressed();
+        assertNull(game.findViewById(R.id.tocawebview_webview));
+        assertEquals(content, game.findViewById(android.R.id.content));
     }
 
     @Test
