@@ -1,5 +1,6 @@
 package com.renratia.sdkwebview;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -218,7 +219,11 @@ public class SDKWebViewJavascriptInterface implements Serializable {
         } else {
             Uri uri = Uri.parse(url);
             Intent implicitIntent = new Intent(Intent.ACTION_VIEW, uri);
-            getActivity().startActivity(implicitIntent);
+            try {
+                getActivity().startActivity(implicitIntent);
+            } catch (ActivityNotFoundException e) {
+                Logging.logErrorWithException(TAG, "No app can open " + url, e);
+            }
         }
     }
 

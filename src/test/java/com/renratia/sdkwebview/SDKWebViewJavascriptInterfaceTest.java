@@ -75,6 +75,9 @@ public class SDKWebViewJavascriptInterfaceTest {
         assertEquals("{\"seen\":true,\"tab\":2}", new String(Base64.decode(stored, Base64.DEFAULT)));
         bridge.handleAction("{\"action\":\"linkAction\",\"web_url\":\"https://example.com/more\"}");
         assertTrue(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/more")).filterEquals(shadowOf(game).getNextStartedActivity()));
+        shadowOf(game.getApplication()).checkActivities(true); // no app opens a link without a web_url
+        bridge.handleAction("{\"action\":\"linkAction\"}");
+        shadowOf(game.getApplication()).checkActivities(false);
 
         bridge.handleAction("{\"action\":\"closeAction\"}");
         assertNull(game.findViewById(R.id.tocawebview_webview));
