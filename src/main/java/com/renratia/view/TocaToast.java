@@ -31,7 +31,8 @@ public class TocaToast {
 
     /**
      * Set only after the fade-in has started and cleared when the fade-out begins. A call that
-     * arrives between adding the view and its first layout therefore inflates a second toast.
+     * arrives between adding the view and its first layout therefore inflates a second toast,
+     * which replaces the first.
      */
     private boolean _isShowing = false;
     private static TocaToast _instance;
@@ -52,7 +53,7 @@ public class TocaToast {
 
     /**
      * Any state other than OK, including NONE, maps to the fail drawable. Callers hide the view
-     * for NONE instead of calling this.
+     * for NONE.
      */
     private void setIcon(Activity context, ImageView toastIcon, ToastIcon iconState) {
         int drawableId;
@@ -88,9 +89,7 @@ public class TocaToast {
                     message_view.setText(message);
 
                     final ImageView icon_view = _container.findViewById(R.id.toca_toast_icon);
-                    // The icon view's visibility is left as it was. A toast first shown with NONE
-                    // stays iconless, and one shown with an icon keeps it even if the new icon is
-                    // NONE.
+                    icon_view.setVisibility(icon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
                     setIcon(context, icon_view, icon);
                     
                     Logging.log(TAG, "Will call Animate out in two seconds.");
@@ -107,6 +106,10 @@ public class TocaToast {
             @Override
             public void run() {
                 Logging.log(TAG, "Now on UI thread, will post toast message: " + message);
+                // An earlier toast still waiting for its first layout or fading out gives way
+                if (_container != null && _container.getParent() != null) {
+                    ((ViewGroup) _container.getParent()).removeView(_container);
+                }
                 // Inflate toast ViewGroup
                 _container = (ViewGroup) context.getLayoutInflater().inflate(R.layout.toca_toast, null, false);
 
@@ -185,6 +188,7 @@ public class TocaToast {
                 return;
             }
             _isShowing = false;
+            final ViewGroup container = _container;
             _container.animate()
                     .alpha(0.0f)
                     .setDuration(300L)
@@ -194,9 +198,9 @@ public class TocaToast {
                             _context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Re-checked because another path may have cleared the fields
-                                    // between scheduling and running.
-                                    if(_context != null && _container != null) {
+                                    // Re-checked because another path may have cleared the fields,
+                                    // or a newer toast taken their place, between scheduling and running.
+                                    if(_context != null && _container == container) {
                                         ((ViewGroup) _container.getParent()).removeView(_container);
                                         _container = null;
                                         _context = null;

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renratia.DevicePart;
 import com.renratia.Host;
 import com.renratia.R;
 import com.renratia.activity.RenraTiaGameActivity;
@@ -71,6 +72,16 @@ public class TocaToastTest {
         idle(3000);
         toast("Plain", TocaToast.ToastIcon.NONE);
         assertEquals(View.GONE, iconRes());
+    }
+
+    @Test
+    public void aToastAskedForBeforeTheLastHasAppearedTakesItsPlace() {
+        toast("First", TocaToast.ToastIcon.OK);
+        toast("Second", TocaToast.ToastIcon.OK);
+        idle(400);
+        assertEquals("Second", DevicePart.toast(game));
+        idle(3000);
+        assertNull(game.findViewById(R.id.toca_toast_message));
     }
 
     @Test
