@@ -40,8 +40,8 @@ public class BackButtonInterceptorView extends View {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Logging.log(TAG, "dispatchKeyEvent");
-        // Every dispatch and key callback funnels into handleKeyEvent, so one Back press may reach
-        // the listener several times (for example on both down and up).
+        // Every dispatch and key callback funnels into handleKeyEvent, which passes a Back press
+        // to the listener once, on its up event.
         return handleKeyEvent(event);
     }
 
@@ -66,8 +66,10 @@ public class BackButtonInterceptorView extends View {
             //back keyboard buttonInput listener
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 Logging.log(TAG, "Backbutton detected. Passing it on to listener.");
-                // Fires for any action of the Back key, not only the press.
-                listener.onBackButtonClicked();
+                // The down event is consumed too, so the press goes nowhere else.
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    listener.onBackButtonClicked();
+                }
                 return true;
             } else {
                 Logging.log(TAG, "Ignoring KeyEvent");

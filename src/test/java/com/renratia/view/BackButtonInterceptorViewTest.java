@@ -15,12 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 public class BackButtonInterceptorViewTest {
 
     @Test
-    public void backKeyReachesTheListener_otherKeysDoNot() {
+    public void aBackPressReachesTheListenerOnce_otherKeysDoNot() {
         BackButtonInterceptorView view = new BackButtonInterceptorView(Host.app());
         int[] backs = {0};
         view.setIMEBackButtonListener(() -> backs[0]++);
 
         assertTrue(view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals(1, backs[0]);
     }
