@@ -433,11 +433,9 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
     private val mAudioFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         log(TAG, "onAudioFocusChangeListener: $focusChange")
         when (focusChange) {
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK -> {
-                // Every loss or duck case sends "AUDIOFOCUS_GAIN" to Unity, the same message as a
-                // real gain, and then drops the focus request. Unity cannot tell loss from gain
-                // through this message.
-                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_GAIN")
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                // Every loss or duck case tells Unity of the loss and then drops the focus request.
+                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_LOSS")
                 abandonAudioFocus()
             }
             AudioManager.AUDIOFOCUS_GAIN -> {

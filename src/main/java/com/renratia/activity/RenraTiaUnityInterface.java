@@ -302,8 +302,8 @@ public class RenraTiaUnityInterface {
 	}
 
 	/**
-	 * All listed loss and duck cases send the same message as gain and then give focus up. Other
-	 * focus values are ignored.
+	 * All listed loss and duck cases tell Unity of the loss and then give focus up. Other focus
+	 * values are ignored.
 	 */
 	private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 		@Override
@@ -316,8 +316,8 @@ public class RenraTiaUnityInterface {
 
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			case AudioManager.AUDIOFOCUS_LOSS:
-			case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK: {
-				UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_GAIN");
+			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
+				UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_LOSS");
 				mAudioManager.abandonAudioFocus(this);
 				break;
 			}

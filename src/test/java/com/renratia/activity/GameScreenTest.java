@@ -190,7 +190,7 @@ public class GameScreenTest {
     public void audioFocusChangesAreSentToTheEngine() {
         AudioManager audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertEquals("UnitySendMessage(TocaGrowTool, OnAudioFocusChange, AUDIOFOCUS_GAIN)", lastEngineCall());
+        assertEquals("UnitySendMessage(TocaGrowTool, OnAudioFocusChange, AUDIOFOCUS_LOSS)", lastEngineCall());
     }
 
     @Test

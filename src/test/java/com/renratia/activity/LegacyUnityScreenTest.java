@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -77,6 +79,13 @@ public class LegacyUnityScreenTest {
         controller.pause().stop().destroy();
         assertEquals(List.of("config", "pause", "resume", "pause", "destroy"), heard);
         assertEquals("quit()", lastEngineCall());
+    }
+
+    @Test
+    public void audioFocusLossIsSentToTheEngineAsALoss() {
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals("UnitySendMessage(TocaGrowTool, OnAudioFocusChange, AUDIOFOCUS_LOSS)", lastEngineCall());
     }
 
     @Test
