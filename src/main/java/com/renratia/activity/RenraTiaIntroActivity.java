@@ -57,7 +57,7 @@ public class RenraTiaIntroActivity extends Activity implements SensorEventListen
 	
 	/**
 	 * May run more than once, since touch and completion can both fire; the isFinishing check
-	 * avoids finishing twice.
+	 * avoids starting the main activity and finishing twice.
 	 */
 	private void getOut()
 	{
@@ -73,9 +73,9 @@ public class RenraTiaIntroActivity extends Activity implements SensorEventListen
 		
 		Intent intent = new Intent(this, RenraTiaMainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(intent);
 		if (!isFinishing())
 		{
+			startActivity(intent);
 			finish();
 		}
 	}

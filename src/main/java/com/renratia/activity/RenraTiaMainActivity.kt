@@ -48,6 +48,8 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
         }
         b.r(this)
         super.onCreate(savedInstanceState)
+        // A restored activity gets its task fragment back from super.onCreate.
+        if (savedInstanceState != null) return
 
         // Runtime permissions exist only from API 23, so older devices begin the chain at
         // analytics.

@@ -2,6 +2,8 @@ package com.renratia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 
 import com.renratia.Host;
 import com.renratia.TocaConfiguration;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -52,6 +56,28 @@ public class StartupTest {
         intro.setActivityObserver((activity, requestCode, resultCode, result) -> heard[0] = activity == intro && result == data ? requestCode : -1);
         shadowOf(intro).callOnActivityResult(5, Activity.RESULT_OK, data);
         assertEquals(5, heard[0]);
+    }
+
+    @Test
+    public void introStartsTheMainScreenOnceHoweverOftenItIsTouched() {
+        RenraTiaIntroActivity intro = Host.track(Robolectric.buildActivity(RenraTiaIntroActivity.class)).setup().get();
+        intro.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        intro.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNotNull(shadowOf(intro).getNextStartedActivity());
+        assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainScreenRecreatedAtThePermissionDialogRunsTheChainOnce() {
+        Host.install();
+        ActivityController<RenraTiaMainActivity> main = Host.track(Robolectric.buildActivity(RenraTiaMainActivity.class)).setup();
+        while (shadowOf(main.get()).getNextStartedActivity() != null) { } // the permission dialog
+        shadowOf(Host.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        main.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(com.renratia.activity.tasks.LicenseFragment.LicenseCheckActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
