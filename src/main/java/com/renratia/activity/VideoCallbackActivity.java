@@ -115,13 +115,13 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 
 	/**
 	 * Always closes both the input and output streams, including the stream passed in by the
-	 * caller. A partial file is left on disk after an IOException, and the caller's exists() check
-	 * will accept it.
+	 * caller. The file's folder is made first, and a partial file is deleted after an IOException.
 	 */
 	private Boolean copyVideo(InputStream videoStream, String videoPath) {
 		BufferedOutputStream output = null;
 		boolean success = false;
 		try {
+			new File(videoPath).getParentFile().mkdirs();
 			output = new BufferedOutputStream(new FileOutputStream(new File(videoPath)));
 			Logging.log(TAG, "Created fileoutputstream for video.");
 			byte[] buffer = new byte[1024];
@@ -138,6 +138,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 			success = true;
 		} catch (IOException e) {
 			Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
+			new File(videoPath).delete();
 			success = false;
 		} finally {
 			if (videoStream != null) {

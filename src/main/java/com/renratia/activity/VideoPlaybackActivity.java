@@ -110,13 +110,14 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
     }
 
     /**
-     * Closes both streams in every case. After an IOException a partial file may stay on disk, and
-     * a later exists() check will treat it as a good copy.
+     * Closes both streams in every case. The file's folder is made first, and after an IOException
+     * the partial file is deleted, so a later exists() check finds only whole copies.
      */
     private Boolean copyVideo(InputStream videoStream, String videoPath) {
         BufferedOutputStream output = null;
         boolean success = false;
         try {
+            new File(videoPath).getParentFile().mkdirs();
             output = new BufferedOutputStream(new FileOutputStream(new File(videoPath)));
             Logging.log(TAG, "Created fileoutputstream for video.");
             byte[] buffer = new byte[1024];
@@ -133,6 +134,7 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
             success = true;
         } catch (IOException e) {
             Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
+            new File(videoPath).delete();
             success = false;
         } finally {
             if (videoStream != null) {

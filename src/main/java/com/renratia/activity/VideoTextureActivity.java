@@ -320,6 +320,7 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 
         try {
 
+            new File(outputFileString).getParentFile().mkdirs();
             bufOut = new BufferedOutputStream(new FileOutputStream(new File(outputFileString)));
             Logging.log(TAG, "Created fileoutputstream for video.");
             long size = 0;
@@ -333,6 +334,7 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 
         } catch (IOException e) {
             Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
+            new File(outputFileString).delete();
         } finally {
             // Both streams are closed on success and on failure, and errors while closing are
             // ignored so they cannot hide the copy's result.
@@ -518,9 +520,18 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Logging.log(TAG, "onSurfaceTextureDestroyed");
-        // Returning false tells the TextureView not to release the SurfaceTexture itself, so
-        // releasing it is left to this class.
-        return false;
+        // The player goes with its surface; a new surface builds a new one. The controller is
+        // hidden and dropped first so it does not call into the released player.
+        if (mMediaController != null) {
+            mMediaController.hide();
+            mMediaController = null;
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        // Returning true tells the TextureView to release the SurfaceTexture itself.
+        return true;
     }
 
     @Override

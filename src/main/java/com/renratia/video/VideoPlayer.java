@@ -881,8 +881,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             return inputFile.getAbsolutePath();
         }
         Logging.log(TAG, "Trying to copy file from assets to internal storage.");
-        // A failed copy can leave a partial file at this path, and the exists() check below would
-        // then accept it.
+        // A failed copy deletes its partial file, so the exists() check below finds only a whole
+        // copy.
         copyFileFromAssets(tempFilePath, movieUri);
         inputFile = new File(tempFilePath);
         if(inputFile.exists())
@@ -984,6 +984,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         BufferedOutputStream bos = null;
         try
         {
+            new File(path).getParentFile().mkdirs();
             bos = new BufferedOutputStream(new FileOutputStream(new File(path)));
             Logging.log(TAG, "Created fileoutputstream for video.");
 
@@ -1000,6 +1001,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         catch (IOException e)
         {
             Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
+            new File(path).delete();
         }
         finally
         {
@@ -1089,6 +1091,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             if(pausedPosition > 0)
             {
                 mMediaPlayer.seekTo(pausedPosition);
+                pausedPosition = -1;
             }
             mMediaPlayer.start();
         }

@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
@@ -55,6 +59,23 @@ public class VideoScreensTest {
         assertTrue(video.isPlaying());
         screen.findViewById(R.id.video_playback_close).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void playbackKeepsNoFileOfAFailedCopy() throws Exception {
+        File zip = File.createTempFile("main", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("assets/intro.mp4"));
+            out.write(CLIP.getBytes());
+        }
+        try (RandomAccessFile damaged = new RandomAccessFile(zip, "rw")) {
+            damaged.seek(30 + "assets/intro.mp4".length()); // the entry's first compressed byte
+            damaged.write(0xFF);
+        }
+        Host.installObb(zip);
+        VideoPlaybackActivity screen = open(VideoPlaybackActivity.class, "intro.mp4");
+        assertTrue(screen.isFinishing());
+        assertFalse(new File(screen.getFilesDir(), "intro.mp4").exists());
     }
 
     @Test
@@ -104,6 +125,19 @@ public class VideoScreensTest {
         assertArrayEquals(CLIP.getBytes(), Files.readAllBytes(copy.toPath()));
         screen.findViewById(R.id.video_texture_close).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void textureActivityReleasesItsPlayerWithItsSurface() {
+        MediaPlayer[] made = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made[0] = player);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        VideoTextureActivity screen = open(VideoTextureActivity.class, FILE, "isabsolutepath_key");
+        SurfaceTexture texture = new SurfaceTexture(0);
+        screen.onSurfaceTextureAvailable(texture, 320, 470);
+        DevicePart.idle(100);
+        screen.onSurfaceTextureDestroyed(texture);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made[0]).getState());
     }
 
     @Test

@@ -86,6 +86,15 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void playsAnObbEntryFromASubfolder() throws Exception {
+        Host.installObb("assets/movies/intro.mp4", "clip");
+        movie(new File(game.getFilesDir(), "movies/intro.mp4").getPath());
+        VideoPlayer player = play(new VideoPlayerProperties.Builder("movies/intro.mp4"));
+        assertFalse(player.isFinished());
+        assertTrue(media.isPlaying());
+    }
+
+    @Test
     public void pausesWithTheGameAndClosesOnBack() throws Exception {
         VideoPlayer player = play(new VideoPlayerProperties.Builder(movie("/sdcard/clip.mp4")).isAbsolutePath(true));
         idle(1000);
@@ -100,6 +109,20 @@ public class VideoPlayerTest {
         assertTrue(player.isFinished());
         assertEquals(1, finished);
         assertEquals("resume()", lastEngineCall());
+    }
+
+    @Test
+    public void aSizeChangeAfterAResumePlaysOnFromWhereItIs() {
+        play(new VideoPlayerProperties.Builder(movie("/sdcard/clip.mp4")).isAbsolutePath(true));
+        idle(1000);
+        controller.pause();
+        controller.resume();
+        idle(1000);
+        media.pause(); // as the controller's pause button does
+        TextureView surface = game.findViewById(R.id.video_texture_surface);
+        surface.getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), 470, 320);
+        idle(0);
+        assertEquals(2000, media.getCurrentPosition());
     }
 
     @Test
