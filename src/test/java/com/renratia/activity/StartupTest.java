@@ -68,15 +68,20 @@ public class StartupTest {
     }
 
     @Test
-    public void mainScreenRecreatedAtThePermissionDialogRunsTheChainOnce() {
+    public void mainScreenRecreatedAtThePermissionDialogAndTheLicenceScreenRunsTheChainOnce() {
         Host.install();
         ActivityController<RenraTiaMainActivity> main = Host.track(Robolectric.buildActivity(RenraTiaMainActivity.class)).setup();
+        String[] asked = shadowOf(main.get()).getLastRequestedPermission().requestedPermissions;
         while (shadowOf(main.get()).getNextStartedActivity() != null) { } // the permission dialog
-        shadowOf(Host.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         main.recreate();
+        shadowOf(Host.app()).grantPermissions(asked);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {0, 0});
+        shadowOf(main.get()).internalCallDispatchActivityResult("@android:requestPermissions:", com.renratia.activity.tasks.PermissionsFragment.REQUEST_CODE, Activity.RESULT_OK, answer);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(com.renratia.activity.tasks.LicenseFragment.LicenseCheckActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        main.recreate();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 

@@ -32,7 +32,10 @@ class AnalyticsFragment : Fragment() {
             Adjust.onCreate(config)
         }
         Mixpanel.init(context)
-        (activity as OnFragmentResultListener).onFragmentComplete(AnalyticsComplete)
+        // Once restored (in the back stack, as the chain has gone on), it has reported already.
+        if (savedInstanceState == null) {
+            (activity as OnFragmentResultListener).onFragmentComplete(AnalyticsComplete)
+        }
     }
 
     companion object {

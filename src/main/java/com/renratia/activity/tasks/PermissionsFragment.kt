@@ -31,6 +31,9 @@ class PermissionsFragment : Fragment() {
 
     @Subscribe
     fun onRequestPermissionsResult(event: Events.OnRequestPermissionsResultEvent) {
+        // Empty results cancel a request made while another is pending (as after a restore);
+        // the pending one still answers.
+        if (event.grantResults.isEmpty()) return
         checkPermissions()
     }
 
