@@ -225,7 +225,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
     fun recheckPermissions() {
         // Runtime permissions only exist from API 23 on. Below that, granted permissions cannot be
         // revoked, so there is nothing to check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return
         }
 

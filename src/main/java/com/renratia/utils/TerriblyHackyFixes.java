@@ -2,6 +2,7 @@ package com.renratia.utils;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ public class TerriblyHackyFixes {
 		view.setPadding(0, 0, 0, 0);
 
 		view.setImageResource(R.drawable.x86);
-		view.setBackgroundColor(0x00000000);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
 		view.setAlpha(0.1f);
 		view.setLayoutParams(layoutParams);

@@ -34,7 +34,7 @@ public class ViewUtil {
 			Display display = context.getWindowManager().getDefaultDisplay();
 			screenDimensions = new Point();
 			
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				display.getRealSize(screenDimensions);
 			}
 		}
@@ -179,14 +179,14 @@ public class ViewUtil {
 		
 		// Immersive mode is applied only from SDK 19, and only on devices without a hardware menu
 		// key.
-		if (Build.VERSION.SDK_INT >= 19 && !ViewConfiguration.get(activity).hasPermanentMenuKey()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !ViewConfiguration.get(activity).hasPermanentMenuKey()) {
 			activity.getWindow().getDecorView().setSystemUiVisibility(getSystemUIFlags());
 		}
 	}
 
 	public static int getSystemUIFlags() {
 		// IMMERSIVE_STICKY exists only from SDK 19, so it is left out below that.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

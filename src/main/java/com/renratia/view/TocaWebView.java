@@ -61,7 +61,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
      */
     private void toastFailAndAbort(final Activity context, final String msg) {
         final TocaToast toaster = TocaToast.getInstance();
-        toaster.toastMessage(context, msg, TocaToast.ToastIcon.FAIL, 0);
+        toaster.toastMessage(context, msg, TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
         UnityMessenger.sendMessage("TocaGrowTool", mProps.callbackDidDisappear, "ok");
     }
 
@@ -163,7 +163,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 Logging.log(TAG, "WebView loading url: " + loadUrl);
                 mWebView.loadUrl(loadUrl);
                 // Set Cookies enabled on web view
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
                 }
                 CookieManager.getInstance().setAcceptCookie(true);

@@ -18,7 +18,7 @@ class LifeRepository(context: Context) {
      * Retrofit requires a base URL ending in "/" and throws otherwise, so the slash is always
      * appended.
      */
-    val baseurl: String = ResourceUtil.getResourceString(context, "lifeserver_url") + "/"
+    val baseurl: String = ResourceUtil.getResourceString(context, LIFE_SERVER_URL_KEY) + "/"
     val client: ILifeServerApi
 
     init {

@@ -38,7 +38,7 @@ object WorldNativeBridge {
         val prefs = getLifePrefs(context)
         // Once this preference is true, no later call sends another registration, even if the
         // bundle id differs. A successful registration below sets it.
-        if ( prefs.getBoolean("lifeserver_hasregistered_on_server", false) ) {
+        if ( prefs.getBoolean(LIFE_SERVER_HAS_REGISTERED, false) ) {
             log(TAG, "App has already registered on server, will not register on server again")
             return
         }
