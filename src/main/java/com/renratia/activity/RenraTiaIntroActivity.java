@@ -181,8 +181,8 @@ public class RenraTiaIntroActivity extends Activity implements SensorEventListen
 			
 			layout.addView(videoView);
 			
-			String str = "android.resource://" + getPackageName() + "/raw/" + getResources().getString(R.string.intro_video);
-			videoView.setVideoURI(Uri.parse(str));
+			String videoUri = "android.resource://" + getPackageName() + "/raw/" + getResources().getString(R.string.intro_video);
+			videoView.setVideoURI(Uri.parse(videoUri));
 			videoView.setOnCompletionListener(this);
 			
 			setContentView(layout);

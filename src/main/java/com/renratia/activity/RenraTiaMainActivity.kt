@@ -128,8 +128,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
         if (all.isNotEmpty()) return
         val edit = prefs.edit()
         val oldPrefs = getSharedPreferences(RenraTiaGameActivity::class.java.simpleName, Context.MODE_PRIVATE)
-        val oldALl = oldPrefs.all
-        for (entry in oldALl) {
+        for (entry in oldPrefs.all) {
             val key = entry.key
             val value = entry.value
             // Only Int, Float and String values are copied. Boolean, Long and string-set entries

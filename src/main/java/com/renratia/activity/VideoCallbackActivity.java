@@ -207,8 +207,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 			alpha = getIntent().getFloatExtra(ALPHA, 1);
 			blue = getIntent().getFloatExtra(BLUE, 1);
 			green = getIntent().getFloatExtra(GREEN, 1);
-			float debugRed = getIntent().getFloatExtra(RED, 1);
-			red = debugRed;
+			red = getIntent().getFloatExtra(RED, 1);
 			aspectFit = getIntent().getBooleanExtra(ASPECT_FIT, true);
 			startPos = getIntent().getFloatExtra(START_POS, 0);
 			isIntroMovie = getIntent().getBooleanExtra(IS_INTROMOVIE, false);
@@ -259,7 +258,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 				public void onPrepared(MediaPlayer mediaPlayer) {
 					Logging.log(TAG, "Video prepared. Playing video");
 					//Resize video view to match the video aspect ratio.
-					WindowManager wm = (WindowManager) getWindowManager();
+					WindowManager wm = getWindowManager();
 					Display d = wm.getDefaultDisplay();
 					int screenWidth = d.getWidth();
 					int screenHeight = d.getHeight();

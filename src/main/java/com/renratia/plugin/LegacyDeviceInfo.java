@@ -47,16 +47,14 @@ public class LegacyDeviceInfo {
         TimeZone tz = TimeZone.getDefault();
         // Standard-time name only (daylightTime is false), so the name does not change across
         // daylight saving.
-        String timeZoneName = tz.getDisplayName( false, TimeZone.SHORT);
-        return timeZoneName;
+        return tz.getDisplayName( false, TimeZone.SHORT);
     }
 
     public static int getVersionCode() {
         try {
             Activity activity = UnityPlayer.currentActivity;
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            int code = pInfo.versionCode;
-            return code;
+            return pInfo.versionCode;
         } catch (Exception e) {
             // -1 signals that the version could not be read, including when there is no current
             // activity.
@@ -79,8 +77,7 @@ public class LegacyDeviceInfo {
         Activity activity = UnityPlayer.currentActivity;
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            String versionName = pInfo.versionName;
-            return versionName;
+            return pInfo.versionName;
         } catch (Exception e) {
             // An empty string means the lookup failed.
             return "";

@@ -309,12 +309,9 @@ public class SDKWebViewJavascriptInterface implements Serializable {
                     }
                 }
 
-                byte[] data = null;
-                String values = null;
-
-                data = combinedSettings.toString().getBytes();
+                byte[] data = combinedSettings.toString().getBytes();
                 byte[] encodedValue = Base64.encode(data, Base64.DEFAULT);
-                values = new String(encodedValue);
+                String values = new String(encodedValue);
 
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();

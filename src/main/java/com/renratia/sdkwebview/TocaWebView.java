@@ -127,11 +127,10 @@ public class TocaWebView
 
     private ViewGroup getRootContainer() {
         // Get the content view of the activity
-        ViewGroup decor = (ViewGroup) mContext.findViewById(android.R.id.content);
+        ViewGroup content = mContext.findViewById(android.R.id.content);
         // Locate the leaf view under it and use its parent as the root
-        View root   = ViewUtil.getLeafView(decor);
-        ViewGroup p = (ViewGroup)root.getParent();
-        return p;
+        View leafView = ViewUtil.getLeafView(content);
+        return (ViewGroup) leafView.getParent();
     }
     private Boolean hasConnection(Context context) {
         ConnectivityManager cm =

@@ -61,9 +61,7 @@ public class TerriblyHackyFixes {
 			PackageManager.NameNotFoundException {
 
 		String packageName = activity.getPackageName();
-		int versionCode = 0;
-
-		versionCode = activity.getPackageManager().getPackageInfo(
+		int versionCode = activity.getPackageManager().getPackageInfo(
 				packageName, 0).versionCode;
 
 		final List<String> paths = new ArrayList<String>();

@@ -652,7 +652,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                         if (videoProportion > screenProportion)
                         {
                             svglp.width = (int) screenWidth;
-                            svglp.height = (int) ((float) screenWidth / videoProportion);
+                            svglp.height = (int) (screenWidth / videoProportion);
                         }
                         else
                         {
@@ -665,8 +665,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                     }
                     else if(mProps.aspectRatio == VideoPlayerProperties.AspectRatio.ASPECT_FILL)
                     {
-                        float wRatio = (float) screenWidth / videoWidth;
-                        float hRatio = (float) screenHeight / videoHeight;
+                        float wRatio = screenWidth / videoWidth;
+                        float hRatio = screenHeight / videoHeight;
                         // The larger of the two scale factors makes both sides cover the screen,
                         // so one dimension overflows and is cropped.
                         float ratio = Math.max(wRatio, hRatio);
@@ -674,12 +674,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                         float w = videoWidth * ratio;
                         float h = videoHeight * ratio;
 
-                        int discount = 0;
-
                         // Set margins if we know the overlay will be cropped in some
                         // dimension. Negative margins keep the cropped surface centered.
-                        int horizontalMargin = discount;
-                        int verticalMargin = discount;
+                        int horizontalMargin = 0;
+                        int verticalMargin = 0;
 
                         // Half the overflow becomes a negative margin on each side to keep the
                         // crop centered: a width of 1422 on a 1280 screen gives 142 over and a
@@ -723,15 +721,15 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                         if (videoProportion > screenProportion)
                         {
                             svglp.width = (int) screenWidth;
-                            svglp.height = (int) ((float) screenWidth / videoProportion);
+                            svglp.height = (int) (screenWidth / videoProportion);
                             rvglp.width = (int) screenWidth;
-                            rvglp.height = (int) ((float) screenWidth / videoProportion);
+                            rvglp.height = (int) (screenWidth / videoProportion);
                         }
                         else
                         {
-                            svglp.width = (int) (videoProportion * (float) screenHeight);
+                            svglp.width = (int) (videoProportion * screenHeight);
                             svglp.height = (int) screenHeight;
-                            rvglp.width = (int) (videoProportion * (float) screenHeight);
+                            rvglp.width = (int) (videoProportion * screenHeight);
                             rvglp.height = (int) screenHeight;
                         }
                     }

@@ -51,8 +51,7 @@ public class NativeBridge {
         }
         // A package without meta-data, or without the key, yields 0, matching the not-installed
         // result.
-        Integer versionInt = applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
-        version = Integer.valueOf(versionInt);
+        version = applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
         return version;
     }
 
@@ -87,7 +86,7 @@ public class NativeBridge {
     }
 
     public static String GetBundleIdentifier() {
-        return UnityPlayer.currentActivity.getPackageName().toString();
+        return UnityPlayer.currentActivity.getPackageName();
     }
 
     // Checks local storage first, then the expansion file or the apk assets
@@ -250,7 +249,6 @@ public class NativeBridge {
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     try {
                         PackageInfo info = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-                        String versionName = info.versionName;
                         int packageVersion = info.versionCode;
                         // Main expansion file named from versionCode and package, for example
                         // "main.12.com.example.obb".

@@ -66,9 +66,8 @@ public class CachedFileStreamNativeBridge {
                     try {
                         PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
 
-                        String versionName = packageInfo.versionName;
                         // Builds "main.<versionCode>.<package>.obb", e.g.
-                        // "main.12.com.example.app.obb"; versionName is read but not used.
+                        // "main.12.com.example.app.obb".
                         String file = String.format("main.%s.%s.obb",
                                 packageInfo.versionCode, UnityPlayer.currentActivity.getPackageName());
 
