@@ -66,8 +66,8 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
      * Maps a channel in the range 0..1 to 0..255, truncating: 1.0 gives 255 and 0.5 gives 127.
      * Values outside 0..1 are not clamped here.
      */
-    private int colorFromFloat(float red) {
-        return (int) (red * 255);
+    private int colorFromFloat(float channelValue) {
+        return (int) (channelValue * 255);
     }
 
     private void initVideoPlayer(Surface surface) {
@@ -217,9 +217,9 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
     private String getFilePathFromAssets(String filename) {
         // The file is cached under getFilesDir() with the same relative name, so later plays reuse
         // the copy instead of extracting it again.
-        String externalStorageFile  = getFilesDir().getAbsolutePath() + "/" + filename; 
+        String destinationPath  = getFilesDir().getAbsolutePath() + "/" + filename; 
 
-        File file = new File(externalStorageFile);
+        File file = new File(destinationPath);
         if (file.exists()) { //just use the file if it is already there in the internal storage. 
             Logging.log(TAG, "File already existed in internal storage. No need to copy it, just play it.");
             return file.getAbsolutePath();
@@ -229,9 +229,9 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 
         // The copy's result is not used. Success is judged only by whether the destination file
         // exists afterwards.
-        copyFileFromAssets(externalStorageFile, filename);
+        copyFileFromAssets(destinationPath, filename);
 
-        File fileFromAssets = new File(externalStorageFile);
+        File fileFromAssets = new File(destinationPath);
         if (fileFromAssets.exists()) {
             Logging.log(TAG, "File copied to internal storage. Returning " + fileFromAssets.getAbsolutePath()  + " for playing the file.");
             return fileFromAssets.getAbsolutePath();
@@ -240,9 +240,9 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
         Logging.log(TAG, "Trying to copy file from expansion file to internal storage.");
 
         // Tried only when the assets copy left no file at the destination path.
-        copyFileFromExpansionFile(externalStorageFile, filename);
+        copyFileFromExpansionFile(destinationPath, filename);
         
-        File fileFromExpansionFile = new File(externalStorageFile);
+        File fileFromExpansionFile = new File(destinationPath);
 
         if (fileFromExpansionFile.exists()) {
             return fileFromExpansionFile.getAbsolutePath();
@@ -255,17 +255,17 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 
     /**
      * Copies the file from assets.
-     * @param externalStorageFile destination path
+     * @param destinationPath destination path
      * @param filename asset name
      */
-    private void copyFileFromAssets(String externalStorageFile, String filename) {
+    private void copyFileFromAssets(String destinationPath, String filename) {
         InputStream inputStream = null;
 
         try {
             // A missing asset throws here and simply ends the attempt, leaving the expansion file
             // as the next source.
             inputStream = getAssets().open(filename);
-            copyVideo(inputStream, externalStorageFile);
+            copyVideo(inputStream, destinationPath);
 
         } catch (Exception e) {
             // Asset could not be opened or read; the caller tries the next source
@@ -275,10 +275,10 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 
     /**
      * Copy file from expansion zip file to the given path
-     * @param externalStorageFile destination path
+     * @param destinationPath destination path
      * @param filename file name inside the expansion file's assets folder
      */
-    private void copyFileFromExpansionFile(String externalStorageFile, String filename) {
+    private void copyFileFromExpansionFile(String destinationPath, String filename) {
         ZipResourceFile expansionFile = null;
         try {
             // The main expansion file is looked up by the app's version code, with 0 as the patch
@@ -295,7 +295,7 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
                 // mirrors the APK's assets folder.
                 movieStream = expansionFile.getInputStream("assets/" + filename);
                 if (movieStream != null) {
-                    copyVideo(movieStream, externalStorageFile);
+                    copyVideo(movieStream, destinationPath);
                 }
             } catch (IOException e) {
                 Logging.logError(TAG, "Exception while trying to read " + filename + " from expansion file.", e);

@@ -172,7 +172,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         }
         mInputReceiver.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 Logging.log(TAG, "Input receiver received key event.");
                 // Action value 4 is compared as it stands; any other action is passed on
                 // unhandled.
@@ -578,10 +578,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             // Make sure to get rid of the curtain when it shows something
             mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-                    if(i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                    if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
                     {
-                        Logging.log(TAG, "onInfo(MEDIA_INFO_VIDEO_RENDERING_START): " + i2);
+                        Logging.log(TAG, "onInfo(MEDIA_INFO_VIDEO_RENDERING_START): " + extra);
                         // Returning false leaves the info event unhandled so other defaults still
                         // apply.
                         toggleCurtain(false, -1);
@@ -633,8 +633,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                         }
                     });
 
-                    RelativeLayout.LayoutParams svglp = (RelativeLayout.LayoutParams) mSurface.getLayoutParams();
-                    FrameLayout.LayoutParams rvglp = (FrameLayout.LayoutParams) mVideoRootContainer.getLayoutParams();
+                    RelativeLayout.LayoutParams surfaceParams = (RelativeLayout.LayoutParams) mSurface.getLayoutParams();
+                    FrameLayout.LayoutParams rootParams = (FrameLayout.LayoutParams) mVideoRootContainer.getLayoutParams();
                     float videoWidth = mp.getVideoWidth();
                     float videoHeight = mp.getVideoHeight();
                     float screenWidth = mContext.getWindowManager().getDefaultDisplay().getWidth();
@@ -651,16 +651,16 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                         // Fit the video so it does not get cropped and will take the whole screen.
                         if (videoProportion > screenProportion)
                         {
-                            svglp.width = (int) screenWidth;
-                            svglp.height = (int) (screenWidth / videoProportion);
+                            surfaceParams.width = (int) screenWidth;
+                            surfaceParams.height = (int) (screenWidth / videoProportion);
                         }
                         else
                         {
                             // A taller video takes the full screen height and scales its width to
                             // match: a 1080x1920 video on 1280x800 gets 800 / 1920 * 1080 = 450
                             // pixels.
-                            svglp.width = (int) ((screenHeight / videoHeight) * videoWidth);
-                            svglp.height = (int) screenHeight;
+                            surfaceParams.width = (int) ((screenHeight / videoHeight) * videoWidth);
+                            surfaceParams.height = (int) screenHeight;
                         }
                     }
                     else if(mProps.aspectRatio == VideoPlayerProperties.AspectRatio.ASPECT_FILL)
@@ -699,19 +699,19 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                                 wRatio, hRatio, ratio, w, h,
                                 horizontalMargin, verticalMargin));
 
-                        svglp.width = (int)w;
-                        svglp.height = (int)h;
-                        rvglp.width = (int)w;
-                        rvglp.height = (int)h;
-                        rvglp.gravity = Gravity.CENTER;
+                        surfaceParams.width = (int)w;
+                        surfaceParams.height = (int)h;
+                        rootParams.width = (int)w;
+                        rootParams.height = (int)h;
+                        rootParams.gravity = Gravity.CENTER;
 
                         // Margins are only set when something overflows; otherwise the layout
                         // params keep their previous margins.
                         if(horizontalMargin < 0 || verticalMargin < 0)
                         {
                             Logging.log(TAG, "onPrepared() -> Setting negative margins on surface");
-                            svglp.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
-                            rvglp.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
+                            surfaceParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
+                            rootParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                         }
                     }
                     else
@@ -720,23 +720,23 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                         // container is resized together with the surface.
                         if (videoProportion > screenProportion)
                         {
-                            svglp.width = (int) screenWidth;
-                            svglp.height = (int) (screenWidth / videoProportion);
-                            rvglp.width = (int) screenWidth;
-                            rvglp.height = (int) (screenWidth / videoProportion);
+                            surfaceParams.width = (int) screenWidth;
+                            surfaceParams.height = (int) (screenWidth / videoProportion);
+                            rootParams.width = (int) screenWidth;
+                            rootParams.height = (int) (screenWidth / videoProportion);
                         }
                         else
                         {
-                            svglp.width = (int) (videoProportion * screenHeight);
-                            svglp.height = (int) screenHeight;
-                            rvglp.width = (int) (videoProportion * screenHeight);
-                            rvglp.height = (int) screenHeight;
+                            surfaceParams.width = (int) (videoProportion * screenHeight);
+                            surfaceParams.height = (int) screenHeight;
+                            rootParams.width = (int) (videoProportion * screenHeight);
+                            rootParams.height = (int) screenHeight;
                         }
                     }
 
-                    Logging.log(TAG, "onPrepared() -> Video Layout size set to: width: " + svglp.width + ", height: " + svglp.height + ". Margins. l: " + svglp.leftMargin + ", t: " + svglp.topMargin + ", r: " + svglp.rightMargin + ", b: " + svglp.bottomMargin + ".");
-                    mSurface.setLayoutParams(svglp);
-                    mVideoRootContainer.setLayoutParams(rvglp);
+                    Logging.log(TAG, "onPrepared() -> Video Layout size set to: width: " + surfaceParams.width + ", height: " + surfaceParams.height + ". Margins. l: " + surfaceParams.leftMargin + ", t: " + surfaceParams.topMargin + ", r: " + surfaceParams.rightMargin + ", b: " + surfaceParams.bottomMargin + ".");
+                    mSurface.setLayoutParams(surfaceParams);
+                    mVideoRootContainer.setLayoutParams(rootParams);
                     mVideoRootContainer.postInvalidate();
 
                     logTime("onPrepared() -> Recalculating layout.");
@@ -811,7 +811,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         public int getCurrentPosition() { return mMediaPlayer.getCurrentPosition(); }
 
         @Override
-        public void seekTo(int i) { mMediaPlayer.seekTo(i); }
+        public void seekTo(int pos) { mMediaPlayer.seekTo(pos); }
 
         @Override
         public boolean isPlaying() { return mMediaPlayer.isPlaying(); }
