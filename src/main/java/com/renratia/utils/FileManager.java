@@ -51,10 +51,10 @@ public class FileManager {
 	}
 
 	/**
-	 * Despite the name, destFolder is the full destination file path; when null it becomes
+	 * destPath is the full destination file path; when null it becomes
 	 * filesDir + "/" + fileName.
 	 */
-	private static boolean copySingleAsset(final String fileName, final Boolean overwrite, Activity unityActivity, String destFolder) {
+	private static boolean copySingleAsset(final String fileName, final Boolean overwrite, Activity unityActivity, String destPath) {
 
 		String rootDir = unityActivity.getFilesDir().getAbsolutePath();
 		String destFile = fileName;
@@ -63,16 +63,16 @@ public class FileManager {
 			destFile = File.separator + destFile;
 		}
 
-		if (destFolder == null) {
-			destFolder = rootDir + destFile;
+		if (destPath == null) {
+			destPath = rootDir + destFile;
 		}
 
-		Logging.log(TAG, "copySingleAssets. destFolder: " + destFolder + ", fileName: " + destFile + ", destFolder: " + destFolder);
+		Logging.log(TAG, "copySingleAssets. destFolder: " + destPath + ", fileName: " + destFile + ", destFolder: " + destPath);
 
 		File inFile = new File(unityActivity.getFilesDir(), fileName);
 		Boolean result = false;
 
-		// The existence check uses filesDir/fileName, not destFolder, so it only reflects the
+		// The existence check uses filesDir/fileName, not destPath, so it only reflects the
 		// default destination.
 		if (inFile.exists()) {
 			if (overwrite) {
@@ -83,7 +83,7 @@ public class FileManager {
 			}
 		}
 
-		result = copyFile(fileName, destFolder, unityActivity);
+		result = copyFile(fileName, destPath, unityActivity);
 
 		if (!result) {
 			Logging.log(TAG, "Failed to copy file from internal storage. Return null.");
@@ -136,19 +136,19 @@ public class FileManager {
 		}
 	}
 
-    private static Boolean copyFile(final String inAssetPath, final String destFolder, final Activity context) {
+    private static Boolean copyFile(final String inAssetPath, final String destPath, final Activity context) {
 
         InputStream in = null;
         OutputStream out = null;
 
         // Parents are created before FileOutputStream, which fails if the directory is missing.
-        createDirectoryTree(destFolder, context);
-        Logging.log(TAG, String.format("FileManager.copyFile(%s, %s, %s)", inAssetPath, destFolder, context.getClass().getName()));
+        createDirectoryTree(destPath, context);
+        Logging.log(TAG, String.format("FileManager.copyFile(%s, %s, %s)", inAssetPath, destPath, context.getClass().getName()));
 
         try {
             in = context.getAssets().open(inAssetPath);
-            // Truncates any existing file at destFolder.
-            out = new FileOutputStream(new File(destFolder));
+            // Truncates any existing file at destPath.
+            out = new FileOutputStream(new File(destPath));
 
             byte[] buffer = new byte[1024];
             int read;
@@ -191,13 +191,13 @@ public class FileManager {
 		// Splitting an absolute path gives an empty first part; the length check skips mkdir for
 		// it.
 		String[] parts = filename.split(File.separator);
-		String stringActual = "";
+		String currentPath = "";
 
 		for (String part : parts) {
-			stringActual += (File.separator + part);
+			currentPath += (File.separator + part);
 
-			if (stringActual.contains(context.getPackageName())) {
-				File directory = new File(stringActual);
+			if (currentPath.contains(context.getPackageName())) {
+				File directory = new File(currentPath);
 
 				if (part.trim().length() > 0 && !directory.exists()) {
 					Logging.log(TAG, directory.getAbsolutePath() + " didnt exist. Creating it...");

@@ -112,7 +112,7 @@ public class ResourceUtil {
 					numbers[i] = -1;
 				}
 
-				int value = 0;
+				int partIndex = 0;
 
 				char[] chars = version.toCharArray();
 				StringBuilder sb = new StringBuilder();
@@ -122,17 +122,17 @@ public class ResourceUtil {
 						case 'p':
 							// An empty segment, as in "5..1" or a leading 'f', fails
 							// Integer.parseInt and is rethrown with the whole string.
-							numbers[value] = Integer.parseInt(sb.toString());
+							numbers[partIndex] = Integer.parseInt(sb.toString());
 							sb.setLength(0);
 							suffix = c;
 							// More than four numeric parts overflow the array with
 							// ArrayIndexOutOfBoundsException, which is not caught here.
-							++value;
+							++partIndex;
 							break;
 						case '.':
-							numbers[value] = Integer.parseInt(sb.toString());
+							numbers[partIndex] = Integer.parseInt(sb.toString());
 							sb.setLength(0);
-							++value;
+							++partIndex;
 							break;
 						default:
 							sb.append(c);
@@ -143,7 +143,7 @@ public class ResourceUtil {
 				// The trailing run has no delimiter after it, so it is stored here, e.g. the "2"
 				// in "5.4.0f2".
 				if (sb.length() > 0) {
-					numbers[value] = Integer.parseInt(sb.toString());
+					numbers[partIndex] = Integer.parseInt(sb.toString());
 				}
 			} catch (NumberFormatException e) {
 

@@ -96,13 +96,13 @@ public class TerriblyHackyFixes {
 		}
 
 		// glibc paths and root paths are searched last
-		String externalStoragePath = "/system/glibc";
-		paths.add(externalStoragePath + "/Android/obb/thales/content");
-		paths.add(externalStoragePath + "/Android/thales/content");
-		paths.add(externalStoragePath + "/thales/content/Android/obb");
-		paths.add(externalStoragePath + "/thales/content/Android");
-		paths.add(externalStoragePath + "/thales/content");
-		paths.add(externalStoragePath + "/thales");
+		String glibcPath = "/system/glibc";
+		paths.add(glibcPath + "/Android/obb/thales/content");
+		paths.add(glibcPath + "/Android/thales/content");
+		paths.add(glibcPath + "/thales/content/Android/obb");
+		paths.add(glibcPath + "/thales/content/Android");
+		paths.add(glibcPath + "/thales/content");
+		paths.add(glibcPath + "/thales");
 		paths.add("/thales/content/Android/obb");
 		paths.add("/thales/content");
 		paths.add("/thales");

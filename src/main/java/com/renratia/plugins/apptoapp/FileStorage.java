@@ -319,7 +319,7 @@ public class FileStorage
 		
     	// The path is built straight from the key, so a key holding path separators resolves
     	// outside the playset_v file naming.
-    	File temp = new File(PLAYSET_DATA + key + EXTENSION);
+    	File playsetFile = new File(PLAYSET_DATA + key + EXTENSION);
         
         File dir = new File(RENRATIA_PATH);
        // mkdir creates only the last path level, unlike createFileIfNotExisted, which uses mkdirs.
@@ -368,19 +368,19 @@ public class FileStorage
 	    } else {
         	// The old key file is deleted before the rename, so between these two steps no file
         	// exists for this key; if the rename fails the key has no data and load returns null.
-        	if (temp.exists()) {
+        	if (playsetFile.exists()) {
 	            Logging.log(TAG, "playsetFile existed. Deleting old file.");
-        		temp.delete();
+        		playsetFile.delete();
         	}
 
         	// The value is written to a temp file first and only then renamed over the key file,
         	// so a failed write leaves the previous key file untouched.
-        	success = tempFile.renameTo(temp);
+        	success = tempFile.renameTo(playsetFile);
 	       
 	        if (success) {
 	            Logging.log(TAG, "Moved tempfile to playsetFIle. Save playsetData executed successfully.");
 	        } else {
-	            Logging.log(TAG,"tempfile failed to rename playsetData, FAILED to move file to " + temp.getAbsolutePath() );
+	            Logging.log(TAG,"tempfile failed to rename playsetData, FAILED to move file to " + playsetFile.getAbsolutePath() );
 	        }
 	    }
 	}
@@ -430,20 +430,20 @@ public class FileStorage
     {
     	createFileIfNotExisted(APPS_VERSION);
     	JSONObject version = getFileInJSONFromStorage(APPS_VERSION);
-		String tempScreenname = null;
+		String sceneName = null;
     	if (version.has(KEY_JUMPTO)) {
     		try {
-				tempScreenname = version.get(KEY_JUMPTO).toString();
+				sceneName = version.get(KEY_JUMPTO).toString();
 			} catch (JSONException e) {
 				Logging.logError(TAG, "FAILED to get jumpto value - TransitionToScene");
-				return tempScreenname;
+				return sceneName;
 			}
     	}
     	// The key is removed and the file rewritten even when it was absent; on a read error the
     	// method returns before this, leaving the value stored.
     	version.remove(KEY_JUMPTO);
 		saveFileInJSONToStorage(version, APPS_VERSION);
-    	return tempScreenname;
+    	return sceneName;
     }
 
     public static String getAssetBundlePath(String directory, String bundleFileName) {

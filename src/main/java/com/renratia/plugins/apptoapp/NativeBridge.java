@@ -21,7 +21,7 @@ import java.util.Arrays;
  */
 public class NativeBridge {
     private static final String TAG = NativeBridge.class.getSimpleName();
-    private static final String PLAYSERVERSION_METADATAKEY = "com.renratia.playset.version";
+    private static final String PLAYSET_VERSION_METADATA_KEY = "com.renratia.playset.version";
     private static final String STARTING_ACTIVITY = "com.renratia.activity.RenraTiaMainActivity";
     private static String _expansionPath = null;
 
@@ -51,7 +51,7 @@ public class NativeBridge {
         }
         // A package without meta-data, or without the key, yields 0, matching the not-installed
         // result.
-        version = applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
+        version = applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt(PLAYSET_VERSION_METADATA_KEY, 0);
         return version;
     }
 
