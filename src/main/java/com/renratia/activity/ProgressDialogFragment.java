@@ -33,7 +33,7 @@ public class ProgressDialogFragment extends DialogFragment
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2)
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event)
 			{
 				// Don't let the user cancel this dialog. 
 				if (keyCode == KeyEvent.KEYCODE_BACK)

@@ -131,8 +131,8 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
         log(TAG, "addOverlay() -> Adding overlay view")
         // The overlay goes into the parent of the deepest leaf under the root container. That is
         // the same parent removeOverlay looks up later, so both lookups must keep matching.
-        val rootContainer = ViewUtil.getLeafView(ViewUtil.getRootContainer(this))
-        val parent = rootContainer.parent as ViewGroup
+        val leafView = ViewUtil.getLeafView(ViewUtil.getRootContainer(this))
+        val parent = leafView.parent as ViewGroup
         parent.addView(overlay)
         log(TAG, "addOverlay() -> Overlay view added")
     }
@@ -145,8 +145,8 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
             // Main. The try/catch only covers the launch call itself. Exceptions thrown inside the
             // coroutine are not caught here.
             closableScope.launch(Dispatchers.Main) {
-                val rootContainer = ViewUtil.getLeafView(ViewUtil.getRootContainer(this@RenraTiaGameActivity))
-                val parent = rootContainer.parent as ViewGroup
+                val leafView = ViewUtil.getLeafView(ViewUtil.getRootContainer(this@RenraTiaGameActivity))
+                val parent = leafView.parent as ViewGroup
                 parent.removeView(overlay)
                 log(TAG, "removeOverlay() -> Overlay removed")
             }
@@ -375,8 +375,8 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
             // Immersive mode is turned on again only when the fullscreen flag has been cleared,
             // for example when the system bars reappear. Because of the stopping check, this is
             // skipped between pause and resume.
-            val anyFlagPresent = visibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0
-            if (!anyFlagPresent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            val fullscreenFlagSet = visibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0
+            if (!fullscreenFlagSet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 log(TAG, "onSystemUiVisibilityChange() -> Enabling Immersive Again")
                 if (!stopping) {
                     ViewUtil.enableImmersive(this@RenraTiaGameActivity)

@@ -242,11 +242,11 @@ public class RenraTiaIntroActivity extends Activity implements SensorEventListen
 			// If getRotationMatrix failed, this reads the remapped matrix from the last successful
 			// update, or the all-zero initial matrix.
 			SensorManager.getOrientation(mRemappedRotationMatrix, mOrientationValues);
-			float y = mOrientationValues[1];
+			float pitch = mOrientationValues[1];
 			int orientation;
 			
 			// Pick the landscape side from the sign of the pitch.
-			if (y < 0F)
+			if (pitch < 0F)
 			{
 				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
@@ -258,7 +258,7 @@ public class RenraTiaIntroActivity extends Activity implements SensorEventListen
 			if (orientation != getRequestedOrientation())
 			{
 				// After the first update, ignore small tilts.
-				if (mInitialRun || Math.abs(y) > 0.15D)
+				if (mInitialRun || Math.abs(pitch) > 0.15D)
 				{
 					setRequestedOrientation(orientation);
 					mInitialRun = false;

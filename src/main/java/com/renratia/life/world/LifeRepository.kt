@@ -23,7 +23,7 @@ class LifeRepository(context: Context) {
 
     init {
 
-        val client = OkHttpClient.Builder()
+        val httpClient = OkHttpClient.Builder()
             .build()
 
         // The reflective Kotlin adapter lets Moshi build the data classes, including their default
@@ -36,7 +36,7 @@ class LifeRepository(context: Context) {
             .baseUrl(baseurl)
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .addConverterFactory(MoshiConverterFactory.create(moshi))
-            .client(client)
+            .client(httpClient)
             .build()
 
         this.client = retrofit.create(ILifeServerApi::class.java)
