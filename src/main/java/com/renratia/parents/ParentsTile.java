@@ -74,8 +74,8 @@ public class ParentsTile extends Tile {
                                 FrameLayout.LayoutParams.WRAP_CONTENT);
                         // 10dp margin, converted to pixels for this display; at density 2.0 this
                         // gives 20px.
-                        int dimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, activity.getResources().getDisplayMetrics());
-                        layoutParams.setMargins(dimension,dimension,dimension,dimension);
+                        int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, activity.getResources().getDisplayMetrics());
+                        layoutParams.setMargins(margins,margins,margins,margins);
 
                         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, activity.getResources().getDisplayMetrics());
                         tile.setPadding(padding,padding,padding,padding);
@@ -107,8 +107,8 @@ public class ParentsTile extends Tile {
                         // Attaches to the parent of the deepest leaf under the content root, so
                         // the tile is added alongside the Unity view rather than replacing it.
                         View leafView = ViewUtil.getLeafView((ViewGroup)activity.findViewById(android.R.id.content));
-                        ViewGroup p = (ViewGroup) leafView.getParent();
-                        p.addView(tile);
+                        ViewGroup container = (ViewGroup) leafView.getParent();
+                        container.addView(tile);
                     }
 
                     Logging.log(TAG, "Calling parents tile animate(). Tiles current dimensions. h: " + tile.getHeight() + ", w: " + tile.getWidth());

@@ -147,7 +147,7 @@ public class SDKWebViewJavascriptInterface implements Serializable {
     }
 
     public void openStoreAction(JSONObject jsonObject) {
-        boolean sentIntent = false;
+        boolean storeFound = false;
 
         String expectedStorePackage = LegacyDeviceInfo.getAppStoreName(getActivity());
 
@@ -173,20 +173,20 @@ public class SDKWebViewJavascriptInterface implements Serializable {
 
             if (expectedStorePackage == null) {
                 goToStore.setComponent(new ComponentName(app.activityInfo.applicationInfo.packageName, app.activityInfo.name));
-                sentIntent = true;
+                storeFound = true;
                 break;
             }
 
             if (app.activityInfo.applicationInfo.packageName.startsWith(expectedStorePackage)) {
                 Logging.log(TAG, "Using: " + app.activityInfo.applicationInfo.packageName);
                 goToStore.setComponent(new ComponentName(app.activityInfo.applicationInfo.packageName, app.activityInfo.name));
-                sentIntent = true;
+                storeFound = true;
                 break;
             }
         }
 
         // If no matching store app was found, fall back to opening the web url
-        if (sentIntent) {
+        if (storeFound) {
             eventAction(jsonObject);
             getActivity().startActivity(goToStore);
         } else {

@@ -352,7 +352,7 @@ public class TocaWebView
     private class TocaWebViewClient extends WebViewClient {
         public TocaWebViewClient() { }
         @Override
-        public void onReceivedError(WebView b, int errorCode, String description, String failingUrl) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             //Display error based on error codes
             switch(errorCode) {
                 case  WebViewClient.ERROR_HOST_LOOKUP:
@@ -366,14 +366,14 @@ public class TocaWebView
                     onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", failingUrl, description, errorCode));
                     break;
                 default:
-                    super.onReceivedError(b, errorCode, description, failingUrl);
+                    super.onReceivedError(view, errorCode, description, failingUrl);
                     break;
             }
         }
 
         @TargetApi(Build.VERSION_CODES.M)
         @Override
-        public void onReceivedError(WebView b, WebResourceRequest request, WebResourceError error) {
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             switch(error.getErrorCode()) {
                 case  WebViewClient.ERROR_HOST_LOOKUP:
                 case WebViewClient.ERROR_IO:
@@ -388,7 +388,7 @@ public class TocaWebView
                     }
                     break;
                 default:
-                    super.onReceivedError(b, request, error);
+                    super.onReceivedError(view, request, error);
                     break;
             }
         }
@@ -402,9 +402,9 @@ public class TocaWebView
         }
 
         @Override
-        public void onReceivedSslError(WebView v, SslErrorHandler handler, SslError er) {
+        public void onReceivedSslError(WebView v, SslErrorHandler handler, SslError error) {
             String errDesc = "Unknown SSL Error";
-            switch (er.getPrimaryError()) {
+            switch (error.getPrimaryError()) {
                 case SslError.SSL_DATE_INVALID:
                     errDesc = "SSL Date Invalid";
                     break;
@@ -428,31 +428,31 @@ public class TocaWebView
                     break;
             }
 
-            Logging.log(TAG, String.format("onReceivedSslError for url: %s. Primary error: %s (%s). Cert issued by: %s, issued to: %s", er.getUrl(), errDesc, er.getPrimaryError(), er.getCertificate().getIssuedBy().toString(), er.getCertificate().getIssuedTo().toString()));
+            Logging.log(TAG, String.format("onReceivedSslError for url: %s. Primary error: %s (%s). Cert issued by: %s, issued to: %s", error.getUrl(), errDesc, error.getPrimaryError(), error.getCertificate().getIssuedBy().toString(), error.getCertificate().getIssuedTo().toString()));
 
-            super.onReceivedSslError(v, handler, er);
+            super.onReceivedSslError(v, handler, error);
         }
 
         // Compatibility override for API level 21 onwards
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView b, WebResourceRequest request) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
             // The super call passes the URL on to the String overload below, which forwards
             // non-http links.
-            return super.shouldOverrideUrlLoading(b, request);
+            return super.shouldOverrideUrlLoading(view, request);
         }
 
         // Compatibility override for API levels before 21
         @Override
-        public boolean shouldOverrideUrlLoading(WebView b, String url) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
             if (mProps.forwardNonHttpLinks && (url == null || !url.toLowerCase().startsWith("http"))) {
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                 destroy();
                 return true;
             }
-            return super.shouldOverrideUrlLoading(b, url);
+            return super.shouldOverrideUrlLoading(view, url);
         }
     }
 }

@@ -198,16 +198,16 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
      * Each parameter is added only if the query does not already have it, so parameters set by the
      * caller win. On any parse exception the input comes back unchanged.
      */
-    private String appendParams(String input, boolean addLang, boolean addBackButton) {
-        Logging.log(TAG, "appendParams(" + input + ", " + addLang + ", " + addBackButton + ")");
+    private String appendParams(String input, boolean addLang, boolean addHomeButton) {
+        Logging.log(TAG, "appendParams(" + input + ", " + addLang + ", " + addHomeButton + ")");
 
-        if (addLang == false && addBackButton == false) {
+        if (addLang == false && addHomeButton == false) {
             return input;
         }
 
         try {
             Uri inuri = Uri.parse(input);
-            if (addBackButton == true && inuri.getQueryParameter("showHomeButton") == null) {
+            if (addHomeButton == true && inuri.getQueryParameter("showHomeButton") == null) {
                 Logging.log(TAG, "appendParams => adding showHomeButton parameter");
                 inuri = inuri.buildUpon().appendQueryParameter("showHomeButton", "true").build();
             }
